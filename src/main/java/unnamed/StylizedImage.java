@@ -506,7 +506,7 @@ public final class StylizedImage implements Comparable {
             try {
                 is = new FileInputStream(getOriginalFile());
 
-                ServerAddress serverAddress = ApplicationStart.styleCatalog.getServerAddress();
+                ServerAddress serverAddress = ApplicationStart.styleCatalog.getRandomServer();
                 Socket s = new Socket();
 
                 s.connect(new InetSocketAddress(serverAddress.host, serverAddress.port), 60000);

@@ -15,7 +15,9 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -30,12 +32,24 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.BaseDataSubscriber;
+import com.facebook.datasource.DataSource;
+import com.facebook.datasource.DataSubscriber;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.core.ImagePipeline;
+import com.facebook.imagepipeline.image.CloseableBitmap;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.flurry.android.FlurryAgent;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,26 +58,13 @@ import java.util.Collections;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 import unnamed.FileHelper;
 import unnamed.ImageGridAdapter;
 import unnamed.StackBlur;
 import unnamed.Style;
 import unnamed.StylizedImage;
-import unnamed.bhw;
-import unnamed.bnl;
-import unnamed.dh;
-import unnamed.ei;
-import unnamed.od;
-import unnamed.ph;
-import unnamed.pz;
-import unnamed.qa;
-import unnamed.qc;
-import unnamed.qh;
-import unnamed.ts;
-import unnamed.ub;
-import unnamed.us;
-import unnamed.ut;
-import unnamed.ye;
 import unnamed.zr;
 import unnamed.zs;
 import unnamed.zv;
@@ -92,7 +93,7 @@ public class ActivityCustomizeImage
     private DiscreteSeekBar modeSeekBar;
     private DiscreteSeekBar intensitySeekBar;
     private Uri cameraImageUri = null;
-    private bnl imageRenderer;
+    private PhotoViewAttacher imageRenderer;
 
     /**
      * Loads the picked or captured image and writes it to a temp JPEG. The crop result returns
@@ -101,26 +102,26 @@ public class ActivityCustomizeImage
     private void loadImage(Uri inputUri) {
         int width = ApplicationStart.longSide;
         int height = ApplicationStart.longSide;
-        ub pipeline = qh.a();
-        ye builder = ye.a(inputUri);
+        ImagePipeline pipeline = Fresco.getImagePipeline();
+        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(inputUri);
         // Resize bounds are set only for a positive ApplicationStart.longSide, which serves as
         // both width and height.
         if (width > 0 && height > 0) {
-            ts resizeOptions = new ts(width, height);
-            builder.c = resizeOptions;
+            ResizeOptions resizeOptions = new ResizeOptions(width, height);
+            builder.setResizeOptions(resizeOptions);
         }
-        pz<ph<us>> subscriber = new pz<ph<us>>() {
+        BaseDataSubscriber<CloseableReference<CloseableBitmap>> subscriber = new BaseDataSubscriber<CloseableReference<CloseableBitmap>>() {
             @Override
-            public final void d(qa<ph<us>> dataSource) {
-                if (!dataSource.b()) {
+            public final void onNewResultImpl(DataSource<CloseableReference<CloseableBitmap>> dataSource) {
+                if (!dataSource.isFinished()) {
                     return;
                 }
-                ph<us> imageReference = dataSource.d();
+                CloseableReference<CloseableBitmap> imageReference = dataSource.getResult();
                 if (imageReference != null) {
-                    ph<us> closeableReference = imageReference.b();
+                    CloseableReference<CloseableBitmap> closeableReference = imageReference.clone();
                     try {
-                        final us closeableBitmap = closeableReference.a();
-                        Bitmap bitmap = closeableBitmap.a();
+                        final CloseableBitmap closeableBitmap = closeableReference.get();
+                        Bitmap bitmap = closeableBitmap.getUnderlyingBitmap();
                         // A missing or recycled bitmap opens no cropper.
                         if (bitmap != null && !bitmap.isRecycled()) {
                             File file = FileHelper.createTempImageFile();
@@ -132,13 +133,13 @@ public class ActivityCustomizeImage
                                 out.close();
                                 // Open the cropper on the saved copy
                                 Uri destinationUri = Uri.fromFile(FileHelper.createTempImageFile());
-                                bhw.a options = new bhw.a();
-                                options.a(getResources().getColor(R.color.material_drawer_accent));
-                                options.b(getResources().getColor(R.color.appColorDarkOld));
-                                options.c(getResources().getColor(R.color.material_drawer_accent));
-                                options.a();
-                                startActivityForResult(bhw.a(Uri.fromFile(file), destinationUri).a(options)
-                                        .a(ActivityCustomizeImage.this), 69);
+                                UCrop.Options options = new UCrop.Options();
+                                options.setToolbarColor(getResources().getColor(R.color.material_drawer_accent));
+                                options.setStatusBarColor(getResources().getColor(R.color.appColorDarkOld));
+                                options.setActiveWidgetColor(getResources().getColor(R.color.material_drawer_accent));
+                                options.useSourceImageAspectRatio();
+                                startActivityForResult(UCrop.of(Uri.fromFile(file), destinationUri).withOptions(options)
+                                        .getIntent(ActivityCustomizeImage.this), 69);
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -153,8 +154,8 @@ public class ActivityCustomizeImage
                 }
             }
             @Override
-            public final void e(qa dataSource) {
-                dataSource.e();
+            public final void onFailureImpl(DataSource dataSource) {
+                dataSource.close();
                 // On failure, loading stops and a toast is shown.
                 hideLoading();
                 Toast.makeText(ActivityCustomizeImage.this,
@@ -162,7 +163,7 @@ public class ActivityCustomizeImage
             }
         };
         // The subscriber is passed through a raw type to fit the pipeline's image type
-        pipeline.a(builder.a(), this).a((qc<ph<ut>>) (qc) subscriber, od.a());
+        pipeline.fetchDecodedImage(builder.build(), this).subscribe((DataSubscriber<CloseableReference<CloseableImage>>) (DataSubscriber) subscriber, CallerThreadExecutor.getInstance());
     }
 
     /**
@@ -207,8 +208,8 @@ public class ActivityCustomizeImage
         Bitmap preview = currentImage.getPreview(this);
         imageView.setImageBitmap(preview);
         currentImage.getPreview(this);
-        imageRenderer = new bnl(imageView);
-        imageRenderer.e();
+        imageRenderer = new PhotoViewAttacher(imageView);
+        imageRenderer.update();
         // The blurred background is updated only when a preview exists; otherwise it keeps the
         // previous image.
         if (preview != null) {
@@ -223,13 +224,13 @@ public class ActivityCustomizeImage
      * no last image or its original can't be loaded.
      */
     private void updateLastImageThumb() {
-        if ((ApplicationStart.styleCatalog.currentImage == null
-                || ApplicationStart.styleCatalog.currentImage.loadOriginal() == null)) {
+        if ((ApplicationStart.styleCatalog.selectedItem == null
+                || ApplicationStart.styleCatalog.selectedItem.loadOriginal() == null)) {
             lastImageFab.setVisibility(View.GONE);
         } else {
             lastImageFab.setVisibility(View.VISIBLE);
             FloatingActionButton fab = lastImageFab;
-            StylizedImage currentImage = ApplicationStart.styleCatalog.currentImage;
+            StylizedImage currentImage = ApplicationStart.styleCatalog.selectedItem;
             // This is 54 dp in pixels: density 2.0 gives 108 px, and density 3.0 gives 162 px.
             int diameter = Math.round(
                     ApplicationStart.appContext.getResources().getDisplayMetrics().density * 54.0f);
@@ -265,7 +266,7 @@ public class ActivityCustomizeImage
     }
 
     final void showLoading() {
-        fabMenu.a(true);
+        fabMenu.close(true);
         loadingFab.setIndeterminate(true);
     }
 
@@ -308,7 +309,7 @@ public class ActivityCustomizeImage
         // never crashes the activity.
         try {
             imageView.setImageBitmap(bitmap);
-            imageRenderer.e();
+            imageRenderer.update();
             imageAdapter.updateHolder(currentImage);
         } catch (Throwable ignored) {
         }
@@ -420,7 +421,7 @@ public class ActivityCustomizeImage
 
     /**
      * Runs after the items are processed. It hides the full-screen loader, builds the grid, and
-     * then starts DoneTask.
+     * then starts ImageDownloadTask.
      */
     @Override
     public final void onDone() {
@@ -445,7 +446,7 @@ public class ActivityCustomizeImage
                 }
             };
 
-            gallery.new DoneTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            gallery.new ImageDownloadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Throwable ignored) {
         }
     }
@@ -473,7 +474,7 @@ public class ActivityCustomizeImage
                 break;
             case 69:
                 if (resultCode == RESULT_OK) {
-                    Uri resultUri = bhw.a(imageReturnedIntent);
+                    Uri resultUri = UCrop.getOutput(imageReturnedIntent);
                     currentImage = gallery.addItemFromUri(resultUri, true);
                     updateLastImageThumb();
                     processRender();
@@ -551,11 +552,11 @@ public class ActivityCustomizeImage
         Intent selectedStyle = getIntent();
         int styleId = selectedStyle.getIntExtra("styleId", 0);
 
-        gallery = ApplicationStart.styleCatalog.getStyle(styleId);
+        gallery = ApplicationStart.styleCatalog.findStyle(styleId);
         // The full-screen loader stays up until onDone hides it.
         fullscreenLoading.setVisibility(View.VISIBLE);
         gallery.loadItems();
-        gallery.new ProcessItemsTask(ActivityCustomizeImage.this)
+        gallery.new LoadStyleTask(ActivityCustomizeImage.this)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         imageView = findViewById(R.id.customize_image);
@@ -584,15 +585,15 @@ public class ActivityCustomizeImage
 
         imagesGrid = findViewById(R.id.images_grid_view);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
-        layoutManager.a(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         imagesGrid.setItemViewCacheSize(20);
         imagesGrid.setLayoutManager(layoutManager);
 
         // Only read access is checked here, but both storage permissions are requested.
-        int hasWriteContactsPermission = ei.a(this,
+        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
-            dh.a(ActivityCustomizeImage.this,
+            ActivityCompat.requestPermissions(ActivityCustomizeImage.this,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                   Manifest.permission.READ_EXTERNAL_STORAGE},
                     65281);
@@ -608,7 +609,7 @@ public class ActivityCustomizeImage
             @Override
             public void onClick(View view) {
                 StylizedImage image = null;
-                StylizedImage lastImage = ApplicationStart.styleCatalog.currentImage;
+                StylizedImage lastImage = ApplicationStart.styleCatalog.selectedItem;
                 // A last image already in this gallery is not added again, and the button then
                 // only closes the menu.
                 if (lastImage != null && !gallery.items.contains(lastImage)) {
@@ -619,7 +620,7 @@ public class ActivityCustomizeImage
                     currentImage = image;
                     processRender();
                 }
-                fabMenu.a(true);
+                fabMenu.close(true);
             }
         });
         updateLastImageThumb();
@@ -630,12 +631,12 @@ public class ActivityCustomizeImage
                 int hasStorageReadPermission = 0;
                 // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum stays 0 only
                 // when both are granted. One denial gives -1, two give -2.
-                hasStorageReadPermission += ei.a(ActivityCustomizeImage.this,
+                hasStorageReadPermission += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE);
-                hasStorageReadPermission += ei.a(ActivityCustomizeImage.this,
+                hasStorageReadPermission += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (hasStorageReadPermission != PackageManager.PERMISSION_GRANTED) {
-                    dh.a(ActivityCustomizeImage.this,
+                    ActivityCompat.requestPermissions(ActivityCustomizeImage.this,
                             new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                 Manifest.permission.READ_EXTERNAL_STORAGE},
                             65282);
@@ -654,14 +655,14 @@ public class ActivityCustomizeImage
                     int hasStorageReadPermission = 0;
                     // With three checks the sum is 0 only when all three are granted, for example
                     // -1 when only CAMERA is denied.
-                    hasStorageReadPermission += ei.a(ActivityCustomizeImage.this,
+                    hasStorageReadPermission += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
                             Manifest.permission.CAMERA);
-                    hasStorageReadPermission += ei.a(ActivityCustomizeImage.this,
+                    hasStorageReadPermission += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
-                    hasStorageReadPermission += ei.a(ActivityCustomizeImage.this,
+                    hasStorageReadPermission += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (hasStorageReadPermission != PackageManager.PERMISSION_GRANTED) {
-                        dh.a(ActivityCustomizeImage.this,
+                        ActivityCompat.requestPermissions(ActivityCustomizeImage.this,
                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE,
                                         Manifest.permission.CAMERA},

@@ -78,8 +78,8 @@ public class ActivityFull extends ActivityBase {
                 for(Style st : catalog.styles) if(st.categoryId == cat.kind) styles.add(st);
             }
 
-            fs.styleList.items = styles;
-            fs.styleList.adapter.refresh();
+            fs.styleList.styles = styles;
+            fs.styleList.notifyDataSetChanged();
             ApplicationStart.styleCatalog.downloadThumbnails(fs);
             Toast.makeText(fs.getActivity(), fs.getString(R.string.styles_loaded) + " " + styles.size(), Toast.LENGTH_LONG).show();
 

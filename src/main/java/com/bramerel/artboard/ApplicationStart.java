@@ -7,17 +7,19 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.flurry.android.FlurryAgent;
+
+import org.apache.commons.net.time.TimeTCPClient;
 
 import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 
 import unnamed.AnalyticsTracker;
-import unnamed.AppSetup;
 import unnamed.FileHelper;
 import unnamed.StyleRepository;
-import unnamed.TimeClient;
 
 /**
  * Process-wide state filled in onCreate; the static fields are unset until then.
@@ -108,7 +110,8 @@ public class ApplicationStart extends Application implements FileHelper.DateCall
     public void onCreate() {
         super.onCreate();
 
-        AppSetup.init(this);
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true)
+                .experiment().setNativeCodeDisabled(true).build());
 
         // Must come before the cacheDir line, which reads appContext.
         ApplicationStart.appContext = this;
@@ -170,9 +173,9 @@ public class ApplicationStart extends Application implements FileHelper.DateCall
         }
         private Void fetchTime() {
             try {
-                TimeClient tc = new TimeClient();
+                TimeTCPClient tc = new TimeTCPClient();
                 try {
-                    tc.init();
+                    tc.setDefaultTimeout(60000);
                     tc.connect("time.nist.gov");
                     long returnTime = tc.getTime();
                     // seconds between 1900-01-01 and 1970-01-01

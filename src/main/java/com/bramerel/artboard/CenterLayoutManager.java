@@ -2,10 +2,10 @@ package com.bramerel.artboard;
 
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
-import unnamed.LinearScroller;
 
 public class CenterLayoutManager extends LinearLayoutManager {
 
@@ -24,23 +24,23 @@ public class CenterLayoutManager extends LinearLayoutManager {
     /**
      * Smooth scroller that lines up centers instead of edges.
      */
-    static final class CenterSmoothScroller extends LinearScroller {
+    static final class CenterSmoothScroller extends LinearSmoothScroller {
         CenterSmoothScroller(Context context) {
             super(context);
         }
 
         // Offset that puts the view's center onto the box's center
         @Override
-        public final int calculateOffset(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
+        public final int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
             // e.g. box 0..1000 and view 100..300 give 500 - 200 = 300; snapPreference is ignored.
             return (boxStart + (boxEnd - boxStart) / 2) - (viewStart + (viewEnd - viewStart) / 2);
         }
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int position) {
+    public final void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         RecyclerView.SmoothScroller smoothScroller = new CenterSmoothScroller(recyclerView.getContext());
-        smoothScroller.f = position;
-        a(smoothScroller);
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
     }
 }

@@ -17,6 +17,9 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,28 +45,27 @@ import java.io.IOException;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
-import unnamed.ActivityCompat;
-import unnamed.BaseDataSubscriber;
-import unnamed.CallerThreadExecutor;
-import unnamed.CloseableBitmap;
-import unnamed.CloseableImage;
-import unnamed.CloseableReference;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.BaseDataSubscriber;
+import com.facebook.datasource.DataSource;
+import com.facebook.datasource.DataSubscriber;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.core.ImagePipeline;
+import com.facebook.imagepipeline.image.CloseableBitmap;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.yalantis.ucrop.UCrop;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 import unnamed.CompactImageAdapter;
-import unnamed.ContextCompat;
-import unnamed.DataSource;
-import unnamed.DataSubscriber;
 import unnamed.FileHelper;
-import unnamed.Fresco;
-import unnamed.ImagePipeline;
-import unnamed.ImageRequestBuilder;
-import unnamed.MenuItemCompat;
-import unnamed.ResizeOptions;
 import unnamed.StackBlur;
 import unnamed.Style;
 import unnamed.StyleRepository;
 import unnamed.StylizedImage;
-import unnamed.UCrop;
-import unnamed.bnl;
 import unnamed.zr;
 import unnamed.zs;
 import unnamed.zv;
@@ -84,7 +86,7 @@ public class FragmentCompactStyles extends Fragment implements
    private LinearLayout seekBarMenu;
    private RelativeLayout renderBack;
 
-   private bnl imageRevealer;
+   private PhotoViewAttacher imageRevealer;
 
    private RecyclerView imagesGridView;
    private CenterLayoutManager layoutManager;
@@ -171,10 +173,10 @@ public class FragmentCompactStyles extends Fragment implements
                   Uri sourceUri = Uri.fromFile(saveFile);
                   Uri destinationUri = Uri.fromFile(FileHelper.createTempImageFile());
                   UCrop.Options ucrop = new UCrop.Options();
-                  ucrop.a(getResources().getColor(R.color.material_drawer_accent));
-                  ucrop.b(getResources().getColor(R.color.appColorDarkOld));
-                  ucrop.c(getResources().getColor(R.color.material_drawer_accent));
-                  ucrop.a();
+                  ucrop.setToolbarColor(getResources().getColor(R.color.material_drawer_accent));
+                  ucrop.setStatusBarColor(getResources().getColor(R.color.appColorDarkOld));
+                  ucrop.setActiveWidgetColor(getResources().getColor(R.color.material_drawer_accent));
+                  ucrop.useSourceImageAspectRatio();
 
                   UCrop cropIntent = UCrop.of(sourceUri, destinationUri).withOptions(ucrop);
                   // 69 is the request code matched by the crop branch in onActivityResult.
@@ -197,7 +199,7 @@ public class FragmentCompactStyles extends Fragment implements
       // Passing longSide for both bounds limits the decoded image to that size on either side. No
       // resize is requested when it is not positive.
       if(width > 0 && height > 0)
-         requestBuilder.mResizeOptions = new ResizeOptions(width, height);
+         requestBuilder.setResizeOptions(new ResizeOptions(width, height));
       DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchDecodedImage(requestBuilder.build(), context);
       // The raw cast lets a subscriber typed for CloseableBitmap receive CloseableImage results.
       // Every result is then treated as a CloseableBitmap.
@@ -267,7 +269,7 @@ public class FragmentCompactStyles extends Fragment implements
                   processor.randomizeSeed();
                   refreshRenderView();
                   stylesAdapter.currentItem = selectedItem;
-                  stylesAdapter.d.b();
+                  stylesAdapter.notifyDataSetChanged();
                   processRender();
                }
                stopLoading();
@@ -289,7 +291,7 @@ public class FragmentCompactStyles extends Fragment implements
    }
 
    private void startLoading() {
-      fabMenu.a(true);
+      fabMenu.close(true);
       fabLoading.setIndeterminate(true);
    }
 
@@ -362,8 +364,8 @@ public class FragmentCompactStyles extends Fragment implements
       Bitmap previewBitmap = processor.getPreview(this);
       customizeImage.setImageBitmap(previewBitmap);
 
-      imageRevealer = new bnl(customizeImage);
-      imageRevealer.e();
+      imageRevealer = new PhotoViewAttacher(customizeImage);
+      imageRevealer.update();
 
       if (processor.rendered)
          ((ImageView)this.rootLayout.findViewById(R.id.blurred_back)).setImageBitmap(StackBlur.blur(processor.loadRendered()));
@@ -544,9 +546,9 @@ public class FragmentCompactStyles extends Fragment implements
 
       imagesGridView = (RecyclerView) rootLayout.findViewById(R.id.images_grid_view);
       layoutManager = new CenterLayoutManager(getActivity());
-      layoutManager.a(0);
+      layoutManager.setOrientation(0);
 
-      stylesAdapter = new CompactImageAdapter(getActivity(), ApplicationStart.styleRepository.styles);
+      stylesAdapter = new CompactImageAdapter(getActivity(), ApplicationStart.styleCatalog.styles);
       stylesAdapter.onItemClickListener = new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -554,11 +556,10 @@ public class FragmentCompactStyles extends Fragment implements
             selectedItem.loadItems();
 
             stylesAdapter.currentItem = selectedItem;
-            stylesAdapter.d.b();
+            stylesAdapter.notifyDataSetChanged();
 
-            new RecyclerView.r();
             int pos = stylesAdapter.items.indexOf(selectedItem);
-            layoutManager.a(imagesGridView, pos);
+            layoutManager.smoothScrollToPosition(imagesGridView, new RecyclerView.State(), pos);
 
             if(processor!=null) {
                StylizedImage candidate = null;
@@ -614,7 +615,7 @@ public class FragmentCompactStyles extends Fragment implements
       // loader stays hidden.
       if (savedInstanceState == null) {
          fullscreenLoading.setVisibility(View.VISIBLE);
-         ApplicationStart.styleRepository.setStatusListener(FragmentCompactStyles.this);
+         ApplicationStart.styleCatalog.checkForUpdates(FragmentCompactStyles.this);
       }
 
       return rootLayout;
@@ -659,9 +660,9 @@ public class FragmentCompactStyles extends Fragment implements
 
             fullscreenLoading.setVisibility(View.INVISIBLE);
             // Thumbnail updates are subscribed to only after the styles have loaded successfully.
-            ApplicationStart.styleRepository.setThumbnailListener(this);
-            stylesAdapter.d.b();
-            Toast.makeText(getActivity(), getString(R.string.styles_loaded) + " " + ApplicationStart.styleRepository.styles.size(), Toast.LENGTH_LONG).show();
+            ApplicationStart.styleCatalog.downloadThumbnails(this);
+            stylesAdapter.notifyDataSetChanged();
+            Toast.makeText(getActivity(), getString(R.string.styles_loaded) + " " + ApplicationStart.styleCatalog.styles.size(), Toast.LENGTH_LONG).show();
          }
       }catch(Throwable ignored) {
 
@@ -672,7 +673,7 @@ public class FragmentCompactStyles extends Fragment implements
    public void onBitmapReady(Bitmap bitmap) {
       try {
          customizeImage.setImageBitmap(bitmap);
-         imageRevealer.e();
+         imageRevealer.update();
       }catch(Throwable ignored) {
 
       }

@@ -12,9 +12,10 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import unnamed.AnimatedAdapter;
-import unnamed.ChainedAnimationAdapter;
-import unnamed.ItemAnimationAdapter;
+import jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter;
+import jp.wasabeef.recyclerview.animators.adapters.AnimationAdapter;
+import jp.wasabeef.recyclerview.animators.adapters.ScaleInAnimationAdapter;
+
 import unnamed.StyleAdapter;
 import unnamed.StyleRepository;
 
@@ -57,7 +58,7 @@ public class FragmentFullStyles extends Fragment implements StyleRepository.OnTh
             loadingLayout.setVisibility(View.INVISIBLE);
             // Passing this fragment means each finished thumbnail calls onThumbnailReady.
             ApplicationStart.styleCatalog.downloadThumbnails(this);
-            styleList.d.b();
+            styleList.notifyDataSetChanged();
             Toast t = Toast.makeText(getActivity(), getString(R.string.styles_loaded) + " " + ApplicationStart.styleCatalog.styles.size(), Toast.LENGTH_LONG);
             t.show();
         } catch (Throwable t){
@@ -69,7 +70,7 @@ public class FragmentFullStyles extends Fragment implements StyleRepository.OnTh
     public final void onThumbnailReady() {
         // Thumbnails can arrive before onCreateView has built the adapter.
         if(styleList != null) {
-            styleList.d.b();
+            styleList.notifyDataSetChanged();
         }
     }
 
@@ -85,10 +86,10 @@ public class FragmentFullStyles extends Fragment implements StyleRepository.OnTh
         stylesGrid.setLayoutManager(layoutManager);
         styleList = new StyleAdapter(getActivity(), ApplicationStart.styleCatalog.styles);
         // styleList is wrapped twice, and both wrappers animate over 500.
-        AnimatedAdapter wrapperAdapter = new ItemAnimationAdapter(styleList);
-        wrapperAdapter.duration = 500;
-        wrapperAdapter = new ChainedAnimationAdapter(wrapperAdapter);
-        wrapperAdapter.duration = 500;
+        AnimationAdapter wrapperAdapter = new AlphaInAnimationAdapter(styleList);
+        wrapperAdapter.setDuration(500);
+        wrapperAdapter = new ScaleInAnimationAdapter(wrapperAdapter);
+        wrapperAdapter.setDuration(500);
         stylesGrid.setAdapter(wrapperAdapter);
 
         // Only a fresh creation shows the spinner and checks for updates. A recreated fragment

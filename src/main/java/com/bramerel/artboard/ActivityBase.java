@@ -1,0 +1,26 @@
+package com.bramerel.artboard;
+
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Base of the two main screens: opens the premium offer every eighth render and stores premium
+ * once the offer, or a screen it opened, hands back a subscription type.
+ */
+public class ActivityBase extends AppCompatActivity {
+
+    public void onPeriodicRender() {
+        startActivityForResult(new Intent(this, ActivityBuyPremium.class), 10002);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 10002 && resultCode == RESULT_OK && data != null) {
+            String type = data.getStringExtra("type");
+            if ("subscription_premium_2".equals(type) || "subscription_premium_year".equals(type)) {
+                ApplicationStart.setPremiumSubscription(true);
+            }
+        }
+    }
+}
