@@ -9,11 +9,26 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+
+import com.yalantis.ucrop.UCrop;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.concurrent.Callable;
+
+import unnamed.FileHelper;
 
 /** Helpers shared by the tests: waiting on background tasks, the network switch, screens. */
 public final class AppTestSupport {
@@ -31,11 +46,13 @@ public final class AppTestSupport {
         assertTrue("timed out waiting for " + what, false);
     }
 
+    private static android.net.NetworkInfo network;
+
     public static void setNetwork(boolean connected) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!connected) shadowOf(manager).setActiveNetworkInfo(null);
-        else shadowOf(manager).setActiveNetworkInfo(manager.getAllNetworkInfo()[0]);
+        if (!connected) network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(connected ? network : null);
     }
 
     /** Starts the splash as the launcher does and builds the screen it opens. */
@@ -46,5 +63,41 @@ public final class AppTestSupport {
         Class<? extends Activity> target = ApplicationStart.getCompactMode() ? ActivityCompact.class : ActivityFull.class;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(target, next);
         return controller.setup().get();
+    }
+
+    /** Writes a photo of one colour, as a gallery or camera app would hand it over. */
+    public static File writePhoto(File file, int color) {
+        Bitmap photo = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        FileHelper.saveBitmapAsJpeg(photo, file);
+        return file;
+    }
+
+    /** Taps the gallery button with storage granted, picks a photo and crops it whole. */
+    public static void pickPhoto(Activity activity, View galleryButton, int color) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // drops the permission requests made on start
+        }
+        galleryButton.performClick();
+        IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(Intent.ACTION_GET_CONTENT.equals(pick.intent.getAction()));
+        File photo = writePhoto(File.createTempFile("gallery", ".jpg", RuntimeEnvironment.getApplication().getCacheDir()), color);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        returnCrop(activity);
+    }
+
+    /** Waits for the cropper opened with request 69 and hands back the whole picture. */
+    public static void returnCrop(Activity activity) throws Exception {
+        final IntentForResult[] crop = new IntentForResult[1];
+        waitUntil("the cropper", () -> (crop[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertTrue(crop[0].requestCode == 69);
+        Uri in = crop[0].intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
+        Uri out = crop[0].intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        try (InputStream input = new FileInputStream(in.getPath()); OutputStream output = new FileOutputStream(out.getPath())) {
+            FileHelper.copyStream(input, output);
+        }
+        shadowOf(activity).receiveResult(crop[0].intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
     }
 }
