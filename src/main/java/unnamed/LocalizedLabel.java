@@ -35,7 +35,7 @@ public final class LocalizedLabel implements Comparable {
         if (names == null) {
             return ApplicationStart.appContext.getString(stringResId);
         }
-        return names[Math.min(ApplicationStart.localeCode, names.length - 1)];
+        return names[ApplicationStart.localeCode];
     }
 
     @Override

@@ -91,6 +91,14 @@ public class FragmentFullStyles extends Fragment implements StyleRepository.OnTh
         wrapperAdapter = new ScaleInAnimationAdapter(wrapperAdapter);
         wrapperAdapter.setDuration(500);
         stylesGrid.setAdapter(wrapperAdapter);
+        // The wrappers don't pass on styleList's data-changed notices, so the grid gets them here.
+        final AnimationAdapter shownAdapter = wrapperAdapter;
+        styleList.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shownAdapter.notifyDataSetChanged();
+            }
+        });
 
         // Only a fresh creation shows the spinner and checks for updates. A recreated fragment
         // skips both.

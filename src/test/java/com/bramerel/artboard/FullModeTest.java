@@ -39,12 +39,16 @@ public class FullModeTest {
             waitUntil("style pictures", () -> style.getImageFile().exists());
         }
         waitUntil("the grid bound", () -> {
-            grid.getAdapter().notifyDataSetChanged();
-            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 480, 2000);
-            return grid.findViewHolderForAdapterPosition(2) != null;
+            layOutGrid();
+            return grid.findViewHolderForAdapterPosition(2) != null
+                    && ((ImageView) card(2).findViewById(R.id.grid_item_image)).getDrawable() != null;
         });
+    }
+
+    private void layOutGrid() {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 2000);
     }
 
     private View card(int position) {
@@ -78,13 +82,16 @@ public class FullModeTest {
         assertEquals("Modern", modern.getTitle().toString());
 
         full.onOptionsItemSelected(modern);
-        assertEquals(2, grid.getAdapter().getItemCount());
+        layOutGrid();
+        assertEquals(2, grid.getChildCount());
         assertEquals(full.getString(R.string.styles_loaded) + " 2", ShadowToast.getTextOfLatestToast());
         assertEquals("Artboard - Modern", full.getTitle().toString());
 
         full.onOptionsItemSelected(categories.getItem(1));
-        assertEquals(1, grid.getAdapter().getItemCount());
+        layOutGrid();
+        assertEquals(1, grid.getChildCount());
         full.onOptionsItemSelected(categories.getItem(0));
-        assertEquals(0, grid.getAdapter().getItemCount());
+        layOutGrid();
+        assertEquals(0, grid.getChildCount());
     }
 }
