@@ -10,7 +10,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.time.Duration;
 
@@ -144,6 +155,38 @@ public class CompactModeTest {
         assertEquals(compact.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
         ClipboardManager clipboard = (ClipboardManager) compact.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(fragment.processor.getTags(), clipboard.getText().toString());
+    }
+
+    @Test
+    public void permissionResultsReachTheFragmentForGalleryAndCamera() throws Exception {
+        compact.findViewById(R.id.fab_gallery_item).performClick();
+        assertEquals(65282, shadowOf(compact).getLastRequestedPermission().requestCode);
+        compact.onRequestPermissionsResult(65282, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(compact.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
+
+        ShadowPackageManager packages = shadowOf(compact.getPackageManager());
+        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+        packages.addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(camera, filter);
+        compact.findViewById(R.id.fab_camera_item).performClick();
+        assertEquals(65283, shadowOf(compact).getLastRequestedPermission().requestCode);
+        while (shadowOf(compact).getNextStartedActivityForResult() != null) {
+            // drops the permission requests
+        }
+        compact.onRequestPermissionsResult(65283, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        IntentForResult capture = shadowOf(compact).getNextStartedActivityForResult();
+        assertEquals(201, capture.requestCode);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        AppTestSupport.writePhoto(new File(output.getPath()), 0xff0000ff);
+        shadowOf(compact).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        AppTestSupport.returnCrop(compact);
+        assertNotNull(fragment.processor);
+        assertEquals(View.INVISIBLE, compact.findViewById(R.id.render_back).getVisibility());
     }
 
     private Menu rebuiltMenu() {
