@@ -63,8 +63,9 @@ public class CatalogueTest {
         final Activity full = AppTestSupport.startFromSplash();
         assertTrue(full instanceof ActivityFull);
         final RecyclerView grid = full.findViewById(R.id.styles_grid_view);
-        waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 3);
-        assertEquals(View.INVISIBLE, full.findViewById(R.id.fullscreen_loading).getVisibility());
+        // the spinner hides once the update reports its status
+        waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 3
+                && full.findViewById(R.id.fullscreen_loading).getVisibility() == View.INVISIBLE);
         for (String name : new String[] {"servers.json", "categories.json", "styles.json", "version.json"}) {
             assertTrue(name, new File(ApplicationStart.filesDir, name).exists());
         }
