@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -50,10 +49,7 @@ public class CatalogueTest {
 
     /** Saves a picture as a photo file and adds it to a style, as a crop result is. */
     public static StylizedImage addPhoto(Style style, int color) {
-        Bitmap photo = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(color);
-        File file = FileHelper.createTempImageFile();
-        FileHelper.saveBitmapAsJpeg(photo, file);
+        File file = AppTestSupport.writePhoto(FileHelper.createTempImageFile(), color);
         return style.addItemFromUri(Uri.fromFile(file), true);
     }
 

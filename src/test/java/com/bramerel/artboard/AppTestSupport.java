@@ -10,6 +10,10 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,6 +70,24 @@ public final class AppTestSupport {
         return controller.setup().get();
     }
 
+    /** Drops the requests started so far, such as the permission requests made on start. */
+    public static void dropStartedRequests(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // dropped
+        }
+    }
+
+    /** Gives the device a camera app that answers the capture intent. */
+    public static void installCamera() {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+        packages.addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(camera, filter);
+    }
+
     /** Writes a photo of one colour, as a gallery or camera app would hand it over. */
     public static File writePhoto(File file, int color) {
         Bitmap photo = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
@@ -77,9 +100,7 @@ public final class AppTestSupport {
     public static void pickPhoto(Activity activity, View galleryButton, int color) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
-            // drops the permission requests made on start
-        }
+        dropStartedRequests(activity);
         galleryButton.performClick();
         IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertTrue(Intent.ACTION_GET_CONTENT.equals(pick.intent.getAction()));

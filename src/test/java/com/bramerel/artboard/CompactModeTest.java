@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -165,18 +162,10 @@ public class CompactModeTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(compact.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
 
-        ShadowPackageManager packages = shadowOf(compact.getPackageManager());
-        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
-        packages.addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(camera, filter);
+        AppTestSupport.installCamera();
         compact.findViewById(R.id.fab_camera_item).performClick();
         assertEquals(65283, shadowOf(compact).getLastRequestedPermission().requestCode);
-        while (shadowOf(compact).getNextStartedActivityForResult() != null) {
-            // drops the permission requests
-        }
+        AppTestSupport.dropStartedRequests(compact);
         compact.onRequestPermissionsResult(65283, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         IntentForResult capture = shadowOf(compact).getNextStartedActivityForResult();

@@ -12,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -99,11 +96,7 @@ public class CustomizeImageTest {
         cameraButton.performClick();
         assertEquals(screen.getString(R.string.camera_absent), ShadowToast.getTextOfLatestToast());
 
-        ShadowPackageManager packages = shadowOf(screen.getPackageManager());
-        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
-        packages.addActivityIfNotPresent(camera);
-        packages.addIntentFilterForActivity(camera, filter(MediaStore.ACTION_IMAGE_CAPTURE));
+        AppTestSupport.installCamera();
 
         cameraButton.performClick();
         assertEquals(65283, shadowOf(screen).getLastRequestedPermission().requestCode);
@@ -113,9 +106,7 @@ public class CustomizeImageTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
-            // drops the permission requests
-        }
+        AppTestSupport.dropStartedRequests(screen);
         cameraButton.performClick();
         IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(201, capture.requestCode);
@@ -124,12 +115,6 @@ public class CustomizeImageTest {
         shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
         returnCrop(screen);
         waitUntil("the render", () -> screen.currentImage != null && screen.currentImage.rendered);
-    }
-
-    private static IntentFilter filter(String action) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
     }
 
     @Test

@@ -70,9 +70,7 @@ public class PremiumTest {
         waitUntil("the render", () -> screen.currentImage.rendered && !screen.isFinishing());
 
         preferences().edit().putLong("PREFERENCES_RENDER_COUNT", 8).commit();
-        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
-            // drops earlier requests
-        }
+        AppTestSupport.dropStartedRequests(screen);
         screen.processRender();
         ShadowActivity.IntentForResult offer = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ActivityBuyPremium.class.getName(), offer.intent.getComponent().getClassName());
@@ -114,9 +112,7 @@ public class PremiumTest {
         ActivityCompact compact = (ActivityCompact) AppTestSupport.startFromSplash();
         FragmentCompactStyles fragment = (FragmentCompactStyles) compact.getFragmentManager().findFragmentById(R.id.fragment_compact);
         preferences().edit().putLong("PREFERENCES_RENDER_COUNT", 16).commit();
-        while (shadowOf(compact).getNextStartedActivityForResult() != null) {
-            // drops the permission requests
-        }
+        AppTestSupport.dropStartedRequests(compact);
         fragment.processRender();
         ShadowActivity.IntentForResult offer = shadowOf(compact).getNextStartedActivityForResult();
         assertEquals(ActivityBuyPremium.class.getName(), offer.intent.getComponent().getClassName());
