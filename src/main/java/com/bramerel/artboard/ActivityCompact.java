@@ -29,8 +29,9 @@ public class ActivityCompact extends ActivityBase {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_compact, menu);
         this.menu = menu;
-        // While erasing, the eraser's own buttons take over and the menu is emptied.
-        boolean editing = getStylesFragment().scratchView.getVisibility() == View.VISIBLE;
+        // While erasing, the eraser's own buttons take over and the menu is emptied. Their bar
+        // shows and hides at once, unlike the scratch view.
+        boolean editing = findViewById(R.id.foo_layout).getVisibility() == View.VISIBLE;
         for (int i = 0; i < menu.size(); i++) {
             menu.getItem(i).setVisible(!editing);
         }
@@ -42,7 +43,9 @@ public class ActivityCompact extends ActivityBase {
         FragmentCompactStyles fragment = getStylesFragment();
         int id = item.getItemId();
         if (id == R.id.menu_hash) {
-            fragment.rootLayout.findViewById(R.id.text_view_tags).performClick();
+            // Only a shown image with tags has something to copy.
+            if (fragment.processor != null && fragment.processor.getTags() != null)
+                fragment.rootLayout.findViewById(R.id.text_view_tags).performClick();
         } else if (id == R.id.menu_share) {
             fragment.onShare(null);
         } else if (id == R.id.menu_download) {

@@ -219,7 +219,7 @@ public class CompactModeTest {
         ((android.view.ViewGroup) foo).getChildAt(2).performClick(); // back
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.INVISIBLE, compact.findViewById(R.id.scratch_view).getVisibility());
-        assertTrue(rebuiltMenu().findItem(R.id.menu_eraser).isVisible());
+        assertTrue(compact.menu.findItem(R.id.menu_eraser).isVisible());
         assertEquals(saved, image.getRenderFile().lastModified());
 
         Thread.sleep(1100); // file times have one-second steps
@@ -227,5 +227,17 @@ public class CompactModeTest {
         ((android.view.ViewGroup) foo).getChildAt(0).performClick(); // undo
         ((android.view.ViewGroup) foo).getChildAt(1).performClick(); // done
         assertTrue(image.getRenderFile().lastModified() > saved);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(compact.menu.findItem(R.id.menu_hash).isVisible());
+    }
+
+    @Test
+    public void hashCopiesNothingBeforeTheShownImageHasTags() throws Exception {
+        MenuItem hash = rebuiltMenu().findItem(R.id.menu_hash);
+        ShadowToast.reset();
+        compact.onOptionsItemSelected(hash);
+        pickPhoto(compact, compact.findViewById(R.id.fab_gallery_item), 0xff00c800);
+        compact.onOptionsItemSelected(hash);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
