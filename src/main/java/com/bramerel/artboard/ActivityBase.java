@@ -3,6 +3,8 @@ package com.bramerel.artboard;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
+import java.util.Arrays;
+
 /**
  * Base of the two main screens: opens the premium offer every eighth render and stores premium
  * once the offer, or a screen it opened, hands back a subscription type.
@@ -16,11 +18,9 @@ public class ActivityBase extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10002 && resultCode == RESULT_OK && data != null) {
-            String type = data.getStringExtra("type");
-            if ("subscription_premium_2".equals(type) || "subscription_premium_year".equals(type)) {
-                ApplicationStart.setPremiumSubscription(true);
-            }
+        if (requestCode == 10002 && resultCode == RESULT_OK && data != null
+                && Arrays.asList(ActivityBuyPremium.SUBSCRIPTIONS).contains(data.getStringExtra("type"))) {
+            ApplicationStart.setPremiumSubscription(true);
         }
     }
 }
