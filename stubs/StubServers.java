@@ -1,20 +1,24 @@
 // Stand-ins for the servers the app talks to, none of which can be had here. Run it with
-// `java stubs/StubServers.java [catalogue folder]` (single-file launch); it serves on this
-// machine only:
-// - the downloads host's file server (downloads.example), as an HTTP proxy on 127.0.0.1:18080
-//   serving the sample catalogue in stubs/catalogue (the app reaches it through http.proxyHost);
+// `java stubs/StubServers.java [catalogue folder] [keystore]` (single-file launch); it serves on
+// this machine only:
+// - the downloads host's file server (downloads.example), over HTTPS on 127.0.0.1:443 with the
+//   self-signed key that stubs/with-stubs.sh makes in target/stub-keystore.p12, serving the sample
+//   catalogue in stubs/catalogue (the app reaches it through jdk.net.hosts.file = stubs/hosts and
+//   trusts the key through javax.net.ssl.trustStore);
 // - the render server on 127.0.0.1:19999, named in the catalogue's servers.json. A renderer is not
 //   rebuilt: it answers RenderTask's protocol with a simple transform of the uploaded picture,
 //   chosen by the style (inverted, grey or sepia), and metadata JSON with "tags";
 // - the RFC 868 time server (time.nist.gov) on 127.0.0.1:37 (the app reaches it through
 //   jdk.net.hosts.file = stubs/hosts).
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -23,11 +27,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServers {
-    static final int HTTP_PORT = 18080;
+    static final int HTTPS_PORT = 443;
     static final int RENDER_PORT = 19999;
     static final int TIME_PORT = 37;
 
@@ -35,9 +42,20 @@ public class StubServers {
         File root = new File(args.length > 0 ? args[0] : "stubs/catalogue").getCanonicalFile();
         InetAddress loopback = InetAddress.getLoopbackAddress();
 
-        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, HTTP_PORT), 16);
+        char[] password = "stubpass".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(args.length > 1 ? args[1] : "target/stub-keystore.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+
+        HttpsServer http = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 16);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls));
         http.createContext("/", exchange -> {
-            // A proxied request names the whole URL; only its path picks the file.
+            // The request's path picks the file.
             File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
             boolean found = file.toPath().startsWith(root.toPath()) && file.isFile();
             byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
@@ -55,7 +73,7 @@ public class StubServers {
             out.write(new byte[] {(byte) (seconds >> 24), (byte) (seconds >> 16), (byte) (seconds >> 8), (byte) seconds});
             out.flush();
         });
-        System.out.println("stub servers ready: http " + HTTP_PORT + ", render " + RENDER_PORT + ", time " + TIME_PORT);
+        System.out.println("stub servers ready: https " + HTTPS_PORT + ", render " + RENDER_PORT + ", time " + TIME_PORT);
     }
 
     interface Handler {

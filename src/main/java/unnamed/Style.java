@@ -44,7 +44,7 @@ public final class Style implements Comparable {
         this.defaultIntensity = defaultIntensity;
     }
 
-    private StylizedImage findItem(int id) {
+    private synchronized StylizedImage findItem(int id) {
         for (StylizedImage item : items) {
             if (item.styleId == id) return item;
         }
@@ -69,7 +69,7 @@ public final class Style implements Comparable {
         }
     }
 
-    public void reset() {
+    public synchronized void reset() {
         clearItems(items);
         clearItems(deletedItems);
         clearItems(localItems);
@@ -78,7 +78,7 @@ public final class Style implements Comparable {
         localItems = new ArrayList<>();
     }
 
-    public StylizedImage addItemFromUri(Uri uri, boolean selectItem) {
+    public synchronized StylizedImage addItemFromUri(Uri uri, boolean selectItem) {
         StylizedImage item = new StylizedImage(nextItemId(), this, uri);
         items.add(item);
         Collections.sort(items);
@@ -89,7 +89,7 @@ public final class Style implements Comparable {
         return item;
     }
 
-    public final void addStoredItem(int itemId, int blendMode, int opacity) {
+    public final synchronized void addStoredItem(int itemId, int blendMode, int opacity) {
         StylizedImage image = new StylizedImage(itemId, this, blendMode, opacity, (byte) 0);
         items.add(image);
         Collections.sort(items);
@@ -281,7 +281,9 @@ public final class Style implements Comparable {
                 File originalFile, renderFile;
                 boolean itemReady;
                 for(int i=0; i<items.size(); ++i){
-                    item = items.get(i);
+                    synchronized (Style.this) {
+                        item = items.get(i);
+                    }
                     originalFile = item.getOriginalFile();
                     if(!originalFile.exists() && item.isRemote()) {
                         FileHelper.downloadFile(getBaseUrl() + "style_" + item.styleId + "_original.jpg", originalFile);

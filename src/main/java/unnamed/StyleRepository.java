@@ -69,7 +69,7 @@ public final class StyleRepository {
         Collections.sort(styles);
     }
 
-    private void loadStyles() {
+    private synchronized void loadStyles() {
         File file = new File(ApplicationStart.filesDir, "styles.json");
         if (!file.exists()) {
             return;
@@ -129,6 +129,10 @@ public final class StyleRepository {
                     Style existingStyle = findStyle(id);
                     if (existingStyle.isNew && isNew == false) {
                         existingStyle.isNew = false;
+                    }
+                    // Categories that were loaded again get the styles that are already known.
+                    if (categoryId != -1 && !findCategory(categoryId).entries.contains(existingStyle)) {
+                        findCategory(categoryId).entries.add(existingStyle);
                     }
                 }
             } catch (Throwable e) {
@@ -227,7 +231,7 @@ public final class StyleRepository {
     }
 
     // Style
-    public final Style findStyle(int id) {
+    public final synchronized Style findStyle(int id) {
         for (Style style: styles) {
             if (style.styleId == id) {
                 return style;
@@ -259,7 +263,9 @@ public final class StyleRepository {
             try {
                 Style style;
                 for (int i=0; i<styles.size(); ++i) {
-                    style = styles.get(i);
+                    synchronized (StyleRepository.this) {
+                        style = styles.get(i);
+                    }
                     File file = style.getImageFile();
                     if (!file.exists()) {
                         String url = baseUrl+"style_"+style.styleId+".jpg";
@@ -338,7 +344,7 @@ public final class StyleRepository {
                 return null;
             }
 
-            String serversFile = "http://downloads.example/apps/arti/servers.json";
+            String serversFile = "https://downloads.example/apps/arti/servers.json";
             JSONArray serversArray = FileHelper.downloadJsonArray(serversFile);
             if (serversArray != null) {
                 File serversLocalFile = new File(ApplicationStart.filesDir, "servers.json");
@@ -347,7 +353,7 @@ public final class StyleRepository {
             }
 
             int localVersion = StyleRepository.this.getVersion();
-            baseUrl = "http://downloads.example/apps/arti/version_"+localVersion+"/";
+            baseUrl = "https://downloads.example/apps/arti/version_"+localVersion+"/";
 
             boolean categoryLoaded = false;
 
@@ -361,7 +367,7 @@ public final class StyleRepository {
                 }
             }
 
-            String versionUrl = "http://downloads.example/apps/arti/version.json";
+            String versionUrl = "https://downloads.example/apps/arti/version.json";
             JSONObject versionObject = FileHelper.downloadJsonObject(versionUrl);
             if (versionObject != null) {
                 try {
@@ -371,7 +377,7 @@ public final class StyleRepository {
                     new StringBuilder("localVersion: ").append(localVersion).append(", serverVersion: ").append(serverVersion);
 
                     if (localVersion < serverVersion) {
-                        baseUrl = "http://downloads.example/apps/arti/version_"+serverVersion+"/";
+                        baseUrl = "https://downloads.example/apps/arti/version_"+serverVersion+"/";
                         if (!categoryLoaded) {//if categories have not been loaded
                             JSONArray categoriesArray = FileHelper.downloadJsonArray(baseUrl+"categories.json");
                             if (categoriesArray != null) {

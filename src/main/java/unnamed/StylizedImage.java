@@ -127,8 +127,8 @@ public final class StylizedImage implements Comparable {
 
     private static Bitmap loadAsset(String filename) {
         Bitmap result = null;
-        try {
-            result = BitmapFactory.decodeStream(ApplicationStart.appContext.getAssets().open(filename));
+        try (InputStream stream = ApplicationStart.appContext.getAssets().open(filename)) {
+            result = BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
         }
         return result;
@@ -234,14 +234,14 @@ public final class StylizedImage implements Comparable {
         canvas.drawRect(x, y, width, height, watermarkColor);
 
         Bitmap logo = loadAsset("watermark.png");
-        int logoWidth = (int) (logo.getWidth() / logo.getHeight());
-        // The logo is 80% of the block height and centred in the block.
+        float logoWidth = (float) logo.getWidth() / logo.getHeight();
+        // The logo is 80% of the block height, keeps its aspect ratio and is centred in the block.
         int logoHeight = (int) (watermarkHeight * 0.8);
         logoWidth *= logoHeight;
 
-        Bitmap scaledLogo = Bitmap.createScaledBitmap(logo, logoWidth, logoHeight, true);
+        Bitmap scaledLogo = Bitmap.createScaledBitmap(logo, (int) logoWidth, logoHeight, true);
 
-        int logoX = x + (watermarkWidth - logoWidth) / 2;
+        int logoX = x + (watermarkWidth - (int) logoWidth) / 2;
         int logoY = y + (watermarkHeight - logoHeight) / 2;
 
         Paint paint = new Paint();
@@ -283,7 +283,7 @@ public final class StylizedImage implements Comparable {
 
     public final Bitmap getImage(boolean withWatermark) {
         //getting bitmap
-        Bitmap bitmap = (rendered ? cachedResult : addWatermark(loadOriginal()));
+        Bitmap bitmap = (rendered ? cachedResult : loadOriginal());
 
         //returning image
         return (withWatermark ? addWatermark(bitmap) : bitmap);
@@ -526,15 +526,15 @@ public final class StylizedImage implements Comparable {
 
                 final int metadataSize = 20;
 
-                // The buffer is pre-filled with spaces so bytes a short read leaves untouched
-                // vanish in trim() instead of breaking parseInt.
+                // The header may arrive in several segments, so all 20 bytes are read before
+                // parsing; a stream that ends sooner throws and is caught below as result 1.
                 byte[] lengthInformation = new byte[metadataSize];
 
                 for (int i = 0; i < metadataSize; i++) {
                     lengthInformation[i] = ' ';
                 }
 
-                dis.read(lengthInformation, 0, metadataSize);
+                dis.readFully(lengthInformation, 0, metadataSize);
 
                 // The reply starts with a 20-byte space-padded decimal metadata length.
                 // Non-numeric text throws here and is caught below as result 1.

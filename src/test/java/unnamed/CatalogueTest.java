@@ -29,7 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -99,6 +104,10 @@ public class CatalogueTest {
         for (Style style : ApplicationStart.styleCatalog.styles) {
             assertNotNull(FileHelper.loadBitmap(style.getImageFile()));
         }
+        // the download reloads the categories, which still hold the styles already known
+        for (LocalizedLabel category : ApplicationStart.styleCatalog.categories) {
+            if (category.kind < 1000) assertEquals(category.kind == 1 ? 1 : 2, category.entries.size());
+        }
     }
 
     private ActivityCustomizeImage openStyle(int styleId) {
@@ -166,6 +175,37 @@ public class CatalogueTest {
         // the stand-in inverts this style: green comes back magenta
         int pixel = image.loadRendered().getPixel(60, 45);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 80);
+    }
+
+    @Test
+    public void renderReadsALengthHeaderThatArrivesInTwoParts() throws Exception {
+        checkForUpdates();
+        final StylizedImage image = addPhoto(ApplicationStart.styleCatalog.findStyle(103), Color.BLUE);
+        final byte[] render = java.nio.file.Files.readAllBytes(image.getOriginalFile().toPath());
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] header = new byte[24];
+                in.readFully(header);
+                in.readFully(new byte[Integer.parseInt(new String(header, 4, 20).trim()) + 4]);
+                OutputStream out = socket.getOutputStream();
+                out.write("          ".getBytes());
+                out.flush();
+                Thread.sleep(200);
+                out.write("        15{\"tags\":\"#two\"}".getBytes());
+                out.write(render);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        ApplicationStart.styleCatalog.parseServers(new org.json.JSONArray("[{\"server\":\"127.0.0.1\",\"port\":" + server.getLocalPort() + "}]"));
+        RenderResult result = new RenderResult();
+        image.startRender(result);
+        waitUntil("the render", () -> result.rendered != null || result.error != null);
+        assertEquals(image, result.rendered);
+        assertEquals("#two", image.getTags());
+        server.close();
     }
 
     @Test

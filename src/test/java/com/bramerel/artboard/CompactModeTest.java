@@ -109,6 +109,11 @@ public class CompactModeTest {
         assertFalse(photo.rendered);
         assertEquals(View.INVISIBLE, compact.findViewById(R.id.render_back).getVisibility());
         assertFalse(((SeekBar) compact.findViewById(R.id.mode_seek_bar)).isEnabled());
+        // saved with the watermark off, the unrendered photo has none
+        ApplicationStart.setWatermarkEnabled(false);
+        compact.onDownload(null);
+        String saved = ShadowToast.getTextOfLatestToast().substring(compact.getString(R.string.file_saved_to).length() + 1);
+        assertEquals(200, android.graphics.Color.green(android.graphics.BitmapFactory.decodeFile(saved).getPixel(110, 85)), 8);
 
         selectStyle(1);
         waitForRender();
