@@ -65,7 +65,13 @@ public class ActivityCompact extends ActivityBase {
             return;
         }
         FragmentCompactStyles fragment = getStylesFragment();
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // The camera request needs all three of its results granted, as the camera button checks.
+        int granted = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
+        if (requestCode == 65283) {
+            granted = grantResults.length > 2 ? grantResults[0] + grantResults[1] + grantResults[2]
+                    : PackageManager.PERMISSION_DENIED;
+        }
+        if (granted == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 65282) fragment.pickFromGallery();
             else fragment.takePhoto();
         } else {

@@ -143,6 +143,9 @@ public class ActivityCustomizeImage
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                hideLoading();
+                                Toast.makeText(ActivityCustomizeImage.this,
+                                        getString(R.string.cannot_load_image), Toast.LENGTH_LONG).show();
                             }
                         }
                     } finally {
@@ -262,6 +265,8 @@ public class ActivityCustomizeImage
         cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(cameraIntent, 201);
+        } else {
+            hideLoading();
         }
     }
 
@@ -799,14 +804,17 @@ public class ActivityCustomizeImage
     }
 
     /**
-     * Only the first result decides, and that is WRITE_EXTERNAL_STORAGE in both requests. Code
-     * 65281 from onCreate has no case, so its outcome is ignored.
+     * The gallery request is decided by its first result, WRITE_EXTERNAL_STORAGE. The camera
+     * request needs all three results granted, as the camera button checks: the sum of
+     * PERMISSION_GRANTED (0) and PERMISSION_DENIED (-1) stays 0 only then. Code 65281 from
+     * onCreate has no case, so its outcome is ignored.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 65283:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 2 && grantResults[0] + grantResults[1] + grantResults[2]
+                        == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else {
                     hideLoading();

@@ -167,6 +167,8 @@ public class FragmentCompactStyles extends Fragment implements
                      stream.close();
                   } catch (IOException e) {
                      e.printStackTrace();
+                     stopLoading();
+                     Toast.makeText(getActivity(), getString(R.string.cannot_load_image), Toast.LENGTH_LONG).show();
                      return;
                   }
 
@@ -230,6 +232,8 @@ public class FragmentCompactStyles extends Fragment implements
 
       if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
          startActivityForResult(intent, 201);
+      } else {
+         stopLoading();
       }
    }
 

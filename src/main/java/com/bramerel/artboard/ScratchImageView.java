@@ -116,7 +116,9 @@ public class ScratchImageView extends AppCompatImageView {
 
         overlayCanvas.drawBitmap(sourceBitmap, source, destination, scalePaint);
 
-        // Draws sourceBitmap stretched over the whole view, using the bounds set in onSizeChanged.
+        // Draws the current sourceBitmap again, fitted and centred where the strokes are mapped.
+        backgroundDrawable = new BitmapDrawable(getResources(), sourceBitmap);
+        backgroundDrawable.setBounds(destination);
         backgroundDrawable.draw(overlayCanvas);
     }
 
@@ -170,8 +172,8 @@ public class ScratchImageView extends AppCompatImageView {
         overlayCanvas.setMatrix(originalImageMatrix);
         for(List stroke : strokes) {
             for (Object pathObj : stroke) {
-                Path path = (Path) pathObj;
-                // offset moves the stored Path objects in place.
+                // offset moves a copy, so the stored strokes stay in view coordinates.
+                Path path = new Path((Path) pathObj);
                 path.offset(-1 * offsetX, -1 * offsetY);
                 overlayCanvas.drawPath(path, scratchPaint);
             }
@@ -192,7 +194,8 @@ public class ScratchImageView extends AppCompatImageView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The overlay is recreated at the new size, and earlier strokes are not redrawn onto it.
+        // The overlay is recreated at the new size and a set image is drawn onto it again; earlier
+        // strokes are not redrawn onto it.
         overlayBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         overlayCanvas = new Canvas(overlayBitmap);
 
@@ -203,6 +206,9 @@ public class ScratchImageView extends AppCompatImageView {
             backgroundDrawable.setBounds(bounds);
         } catch (Throwable t){
 
+        }
+        if (sourceBitmap != null) {
+            prepareOverlay();
         }
     }
 

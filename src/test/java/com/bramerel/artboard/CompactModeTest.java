@@ -171,8 +171,11 @@ public class CompactModeTest {
         compact.findViewById(R.id.fab_camera_item).performClick();
         assertEquals(65283, shadowOf(compact).getLastRequestedPermission().requestCode);
         AppTestSupport.dropStartedRequests(compact);
-        compact.onRequestPermissionsResult(65283, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        int granted = PackageManager.PERMISSION_GRANTED;
+        compact.onRequestPermissionsResult(65283, CustomizeImageTest.CAMERA_REQUEST,
+                new int[] {granted, granted, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(compact).getNextStartedActivityForResult());
+        compact.onRequestPermissionsResult(65283, CustomizeImageTest.CAMERA_REQUEST, new int[] {granted, granted, granted});
         IntentForResult capture = shadowOf(compact).getNextStartedActivityForResult();
         assertEquals(201, capture.requestCode);
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

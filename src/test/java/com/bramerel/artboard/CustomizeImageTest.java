@@ -6,6 +6,7 @@ import static com.bramerel.artboard.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,8 @@ import unnamed.StylizedImage;
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeImageTest {
     private static final int GREEN = Color.rgb(0, 200, 0);
+    static final String[] CAMERA_REQUEST = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
     @Before
     public void loadCatalogue() throws Exception {
@@ -103,6 +106,13 @@ public class CustomizeImageTest {
         screen.onRequestPermissionsResult(65283, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(screen.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
+        // storage granted but the camera denied: no capture is started
+        AppTestSupport.dropStartedRequests(screen);
+        ShadowToast.reset();
+        screen.onRequestPermissionsResult(65283, CAMERA_REQUEST, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(screen.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -207,6 +217,12 @@ public class CustomizeImageTest {
         // back leaves the eraser without saving, then closes the screen
         long saved = image.getRenderFile().lastModified();
         screen.onEraser(null);
+        // resized, the view shows the render fitted as the photo is, not stretched over it all
+        scratch.layout(0, 0, 200, 300);
+        Bitmap shown = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        scratch.draw(new android.graphics.Canvas(shown));
+        assertEquals(0, Color.alpha(shown.getPixel(100, 10)));
+        assertEquals(255, Color.alpha(shown.getPixel(100, 150)));
         stroke(scratch, 0, scratch.getWidth(), middle + scratch.getHeight() / 4f);
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
