@@ -147,14 +147,16 @@ public final class Style implements Comparable {
             favorite = isFavorite;
             catalog = ApplicationStart.styleCatalog;
             JSONArray array = new JSONArray();
-            for (Style style: catalog.styles) {
-                try {
-                    JSONObject obj = new JSONObject();
-                    obj.put("id", style.styleId);
-                    obj.put("isFavorite", style.favorite);
-                    array.put(obj);
-                } catch (JSONException e) {
-                    e.printStackTrace();
+            synchronized (catalog) {
+                for (Style style: catalog.styles) {
+                    try {
+                        JSONObject obj = new JSONObject();
+                        obj.put("id", style.styleId);
+                        obj.put("isFavorite", style.favorite);
+                        array.put(obj);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             FileHelper.writeJsonArray(array, new File(ApplicationStart.filesDir, "favorites.json"));
@@ -369,7 +371,9 @@ public final class Style implements Comparable {
                         } else {
                             int blendMode = object.getInt("mode");
                             int opacity = object.getInt("intensity");
-                            localItems.add(new StylizedImage(itemId, Style.this, blendMode, opacity, (byte) 0));
+                            synchronized (Style.this) {
+                                localItems.add(new StylizedImage(itemId, Style.this, blendMode, opacity, (byte) 0));
+                            }
                         }
                     }
                 } catch (JSONException e) {
