@@ -208,8 +208,6 @@ public final class StyleRepository {
                     String host = object.getString("server");
                     int port = object.getInt("port");
                     addresses.add(new ServerAddress(host, port));
-                    getClass().getName();
-                    new StringBuilder("Add server: ").append(host).append(" , port: ").append(port);
                 } catch (JSONException e) {
                     continue;
                 }
@@ -300,7 +298,6 @@ public final class StyleRepository {
         @Override
         protected final void onProgressUpdate(Integer[] values) {
             super.onProgressUpdate(values);
-            values[0].intValue();
             listener.onThumbnailReady();
         }
     }
@@ -372,9 +369,6 @@ public final class StyleRepository {
             if (versionObject != null) {
                 try {
                     int serverVersion = versionObject.getInt("version");
-
-                    StyleRepository.this.getClass().getName();
-                    new StringBuilder("localVersion: ").append(localVersion).append(", serverVersion: ").append(serverVersion);
 
                     if (localVersion < serverVersion) {
                         baseUrl = "https://downloads.example/apps/arti/version_"+serverVersion+"/";

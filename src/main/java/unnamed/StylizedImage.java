@@ -484,7 +484,6 @@ public final class StylizedImage implements Comparable {
 
     final class RenderTask extends AsyncTask<Void, Integer, Integer> {
         private String tags;
-        private long startTime;
         private RenderListener listener;
 
         public RenderTask(RenderListener listener) {
@@ -610,7 +609,6 @@ public final class StylizedImage implements Comparable {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            this.startTime = System.currentTimeMillis();
         }
 
         @Override
@@ -620,11 +618,6 @@ public final class StylizedImage implements Comparable {
             rendering = false;
 
             if (result == 0) {
-                final long stopTime = System.currentTimeMillis();
-                long delta = stopTime - startTime;
-                this.getClass().getName();
-                new StringBuilder("1 file rendered, time: ").append(delta).append(" ms");
-
                 // metadata is assigned on the main thread after the task ends. getTags parses it
                 // later as JSON.
                 StylizedImage.this.metadata = tags;

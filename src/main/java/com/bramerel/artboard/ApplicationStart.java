@@ -183,7 +183,6 @@ public class ApplicationStart extends Application implements FileHelper.DateCall
                     // e.g. 2208992400 minus 2208988800 is 3600 s, i.e. 01:00 UTC on 1970-01-01;
                     // times 1000 for milliseconds.
                     this.fetchedDate = new Date(diffTime * 1000L);
-                    new StringBuilder("From Server: ").append(this.fetchedDate.toString());
                 }
                 finally {
                     // Runs even when connect or getTime throws; any error then just leaves
