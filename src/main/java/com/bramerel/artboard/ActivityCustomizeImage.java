@@ -97,7 +97,7 @@ public class ActivityCustomizeImage
 
     /**
      * Loads the picked or captured image and writes it to a temp JPEG. The crop result returns
-     * with request code 69.
+     * with request code UCrop.REQUEST_CROP.
      */
     private void loadImage(Uri inputUri) {
         int width = ApplicationStart.longSide;
@@ -139,7 +139,7 @@ public class ActivityCustomizeImage
                                 options.setActiveWidgetColor(getResources().getColor(R.color.material_drawer_accent));
                                 options.useSourceImageAspectRatio();
                                 startActivityForResult(UCrop.of(Uri.fromFile(file), destinationUri).withOptions(options)
-                                        .getIntent(ActivityCustomizeImage.this), 69);
+                                        .getIntent(ActivityCustomizeImage.this), UCrop.REQUEST_CROP);
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -457,7 +457,7 @@ public class ActivityCustomizeImage
     }
 
     /**
-     * Request codes: 200 gallery, 201 camera, 69 crop, 10002 premium screen.
+     * Request codes: 200 gallery, 201 camera, UCrop.REQUEST_CROP crop, 10002 premium screen.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
@@ -477,7 +477,7 @@ public class ActivityCustomizeImage
                     loadImage(fileUri);
                 }
                 break;
-            case 69:
+            case UCrop.REQUEST_CROP:
                 if (resultCode == RESULT_OK) {
                     Uri resultUri = UCrop.getOutput(imageReturnedIntent);
                     currentImage = gallery.addItemFromUri(resultUri, true);

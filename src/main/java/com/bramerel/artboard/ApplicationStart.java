@@ -178,8 +178,7 @@ public class ApplicationStart extends Application implements FileHelper.DateCall
                     tc.setDefaultTimeout(60000);
                     tc.connect("time.nist.gov");
                     long returnTime = tc.getTime();
-                    // seconds between 1900-01-01 and 1970-01-01
-                    long diffTime = returnTime - 2208988800L;
+                    long diffTime = returnTime - TimeTCPClient.SECONDS_1900_TO_1970;
                     // e.g. 2208992400 minus 2208988800 is 3600 s, i.e. 01:00 UTC on 1970-01-01;
                     // times 1000 for milliseconds.
                     this.fetchedDate = new Date(diffTime * 1000L);

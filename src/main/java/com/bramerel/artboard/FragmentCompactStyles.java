@@ -181,8 +181,8 @@ public class FragmentCompactStyles extends Fragment implements
                   ucrop.useSourceImageAspectRatio();
 
                   UCrop cropIntent = UCrop.of(sourceUri, destinationUri).withOptions(ucrop);
-                  // 69 is the request code matched by the crop branch in onActivityResult.
-                  startActivityForResult(cropIntent.getIntent(getActivity()), 69);
+                  // The crop branch in onActivityResult matches this request code.
+                  startActivityForResult(cropIntent.getIntent(getActivity()), UCrop.REQUEST_CROP);
                } finally {
                   closeableRef.close();
                   closeableImage.close();
@@ -253,7 +253,7 @@ public class FragmentCompactStyles extends Fragment implements
             break;
 
          // returned from cropping
-         case 69:
+         case UCrop.REQUEST_CROP:
             if(resultCode == Activity.RESULT_OK) {
                // The tags view is cleared and made visible so that refreshRenderView shows the new
                // image's tags and then hides them.
@@ -550,7 +550,7 @@ public class FragmentCompactStyles extends Fragment implements
 
       imagesGridView = (RecyclerView) rootLayout.findViewById(R.id.images_grid_view);
       layoutManager = new CenterLayoutManager(getActivity());
-      layoutManager.setOrientation(0);
+      layoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
       stylesAdapter = new CompactImageAdapter(getActivity(), ApplicationStart.styleCatalog.styles);
       stylesAdapter.onItemClickListener = new View.OnClickListener() {
