@@ -90,10 +90,10 @@ public final class StyleAdapter extends RecyclerView.Adapter {
 
         public StyleViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.grid_item_card_view);
-            imageView = (ImageView) itemView.findViewById(R.id.grid_item_image);
-            newFlagView = (ImageView) itemView.findViewById(R.id.grid_item_new_flag);
-            nameView = (TextView) itemView.findViewById(R.id.grid_item_text);
+            cardView = itemView.findViewById(R.id.grid_item_card_view);
+            imageView = itemView.findViewById(R.id.grid_item_image);
+            newFlagView = itemView.findViewById(R.id.grid_item_new_flag);
+            nameView = itemView.findViewById(R.id.grid_item_text);
         }
     }
 }

@@ -38,7 +38,7 @@ public final class StylizedImage implements Comparable {
      * This maps opacity 0..100 to Paint alpha 0..255. For example, 50 gives 127.5, which truncates
      * to 127.
      */
-    private static float alphaScale = (float) 255.0 / (float) 100;
+    private static float alphaScale = 255f / 100;
     Bitmap thumbnail;
     Bitmap squareThumbnail;
     Bitmap cachedResult;

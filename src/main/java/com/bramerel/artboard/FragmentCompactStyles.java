@@ -49,7 +49,6 @@ import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
-import com.facebook.datasource.DataSubscriber;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.core.ImagePipeline;
@@ -203,9 +202,9 @@ public class FragmentCompactStyles extends Fragment implements
       if(width > 0 && height > 0)
          requestBuilder.setResizeOptions(new ResizeOptions(width, height));
       DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchDecodedImage(requestBuilder.build(), context);
-      // The raw cast lets a subscriber typed for CloseableBitmap receive CloseableImage results.
+      // The raw subscriber lets one typed for CloseableBitmap receive CloseableImage results.
       // Every result is then treated as a CloseableBitmap.
-      dataSource.subscribe((DataSubscriber<CloseableReference<CloseableImage>>) (DataSubscriber) reqCallback, CallerThreadExecutor.getInstance());
+      dataSource.subscribe(reqCallback, CallerThreadExecutor.getInstance());
    }
 
    public void pickFromGallery() {
@@ -257,7 +256,7 @@ public class FragmentCompactStyles extends Fragment implements
             if(resultCode == Activity.RESULT_OK) {
                // The tags view is cleared and made visible so that refreshRenderView shows the new
                // image's tags and then hides them.
-               TextView textView = (TextView) rootLayout.findViewById(R.id.text_view_tags);
+               TextView textView = rootLayout.findViewById(R.id.text_view_tags);
                textView.setText(null);
                textView.setVisibility(View.VISIBLE);
                // Without a selected style the image is only shown, not rendered. It gets its first
@@ -377,7 +376,7 @@ public class FragmentCompactStyles extends Fragment implements
       if(processor.getTags()==null)
          return;
 
-      final TextView tagsView = (TextView)rootLayout.findViewById(R.id.text_view_tags);
+      final TextView tagsView = rootLayout.findViewById(R.id.text_view_tags);
       // The tags show only when the view was left visible, as after a new crop. They are hidden
       // after 3000 ms. At 3300 ms the hash menu item gets an animated action view, and 600 ms
       // later the options menu is rebuilt.
@@ -454,12 +453,12 @@ public class FragmentCompactStyles extends Fragment implements
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       rootLayout = (RelativeLayout) inflater.inflate(R.layout.f_compact, container, false);
 
-      scratchView = (ScratchImageView) rootLayout.findViewById(R.id.scratch_view);
+      scratchView = rootLayout.findViewById(R.id.scratch_view);
 
-      fullscreenLoading = (RelativeLayout) rootLayout.findViewById(R.id.fullscreen_loading);
-      renderLoading = (RelativeLayout) rootLayout.findViewById(R.id.render_loading);
-      seekBarMenu = (LinearLayout) rootLayout.findViewById(R.id.seek_bar_menu);
-      renderBack = (RelativeLayout) rootLayout.findViewById(R.id.render_back);
+      fullscreenLoading = rootLayout.findViewById(R.id.fullscreen_loading);
+      renderLoading = rootLayout.findViewById(R.id.render_loading);
+      seekBarMenu = rootLayout.findViewById(R.id.seek_bar_menu);
+      renderBack = rootLayout.findViewById(R.id.render_back);
 
       AdRequest iAdRequest = new AdRequest.Builder().build();
       interstitialAd = new InterstitialAd(getActivity());
@@ -487,9 +486,9 @@ public class FragmentCompactStyles extends Fragment implements
       // count.
       interstitialAd.loadAd(iAdRequest);
 
-      customizeImage = (ImageView) rootLayout.findViewById(R.id.customize_image);
+      customizeImage = rootLayout.findViewById(R.id.customize_image);
 
-      modeSeekBar = (DiscreteSeekBar) rootLayout.findViewById(R.id.mode_seek_bar);
+      modeSeekBar = rootLayout.findViewById(R.id.mode_seek_bar);
       modeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.c() {
          @Override
          public void a(int value) {
@@ -500,7 +499,7 @@ public class FragmentCompactStyles extends Fragment implements
          }
       });
 
-      intensitySeekBar = (DiscreteSeekBar) rootLayout.findViewById(R.id.intensity_seek_bar);
+      intensitySeekBar = rootLayout.findViewById(R.id.intensity_seek_bar);
       intensitySeekBar.setOnProgressChangeListener(new DiscreteSeekBar.c() {
          @Override
          public void a(int value) {
@@ -511,11 +510,11 @@ public class FragmentCompactStyles extends Fragment implements
          }
       });
 
-      fabMenu = (FloatingActionMenu) rootLayout.findViewById(R.id.fab_menu);
+      fabMenu = rootLayout.findViewById(R.id.fab_menu);
       fabMenu.setClosedOnTouchOutside(true);
-      fabLoading = (FloatingActionButton)  rootLayout.findViewById(R.id.fab_loading);
-      fabGallery = (FloatingActionButton)  rootLayout.findViewById(R.id.fab_gallery_item);
-      fabCamera = (FloatingActionButton)  rootLayout.findViewById(R.id.fab_camera_item);
+      fabLoading = rootLayout.findViewById(R.id.fab_loading);
+      fabGallery = rootLayout.findViewById(R.id.fab_gallery_item);
+      fabCamera = rootLayout.findViewById(R.id.fab_camera_item);
       fabGallery.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -548,7 +547,7 @@ public class FragmentCompactStyles extends Fragment implements
 
       refreshRenderView();
 
-      imagesGridView = (RecyclerView) rootLayout.findViewById(R.id.images_grid_view);
+      imagesGridView = rootLayout.findViewById(R.id.images_grid_view);
       layoutManager = new CenterLayoutManager(getActivity());
       layoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
@@ -602,7 +601,7 @@ public class FragmentCompactStyles extends Fragment implements
       imagesGridView.setItemViewCacheSize(10);
       imagesGridView.setLayoutManager(layoutManager);
 
-      ((TextView)rootLayout.findViewById(R.id.text_view_tags)).setOnClickListener(new View.OnClickListener() {
+      rootLayout.findViewById(R.id.text_view_tags).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             copyTagsToClipboard();
@@ -760,7 +759,7 @@ public class FragmentCompactStyles extends Fragment implements
    }
 
    public void onEraser(View view) {
-      TextView textView = (TextView) rootLayout.findViewById(R.id.text_view_tags);
+      TextView textView = rootLayout.findViewById(R.id.text_view_tags);
       // The visibility is saved before hiding. onEraserDone and onBack restore it.
       savedTagsVisibility = textView.getVisibility();
       textView.setVisibility(View.INVISIBLE);
@@ -780,13 +779,13 @@ public class FragmentCompactStyles extends Fragment implements
       processor.getPreview(this);
       setEditingMode(false);
       scratchView.clearStrokes();
-      ((TextView) rootLayout.findViewById(R.id.text_view_tags)).setVisibility(savedTagsVisibility);
+      rootLayout.findViewById(R.id.text_view_tags).setVisibility(savedTagsVisibility);
    }
 
    public void onBack(View view) {
       setEditingMode(false);
       scratchView.clearStrokes();
-      ((TextView) rootLayout.findViewById(R.id.text_view_tags)).setVisibility(savedTagsVisibility);
+      rootLayout.findViewById(R.id.text_view_tags).setVisibility(savedTagsVisibility);
    }
 
    public void onUndo(View view){

@@ -78,9 +78,9 @@ public class FragmentFullStyles extends Fragment implements StyleRepository.OnTh
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout fragmentView = (RelativeLayout)inflater.inflate(R.layout.f_styles_grid, container, false);
 
-        loadingLayout = (RelativeLayout)fragmentView.findViewById(R.id.fullscreen_loading);
+        loadingLayout = fragmentView.findViewById(R.id.fullscreen_loading);
 
-        stylesGrid = (RecyclerView)fragmentView.findViewById(R.id.styles_grid_view);
+        stylesGrid = fragmentView.findViewById(R.id.styles_grid_view);
         stylesGrid.setHasFixedSize(true);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         stylesGrid.setLayoutManager(layoutManager);
