@@ -279,7 +279,7 @@ public final class Style implements Comparable {
 
         private Void downloadImages(){
             try{
-                StylizedImage item, clonedItem;
+                StylizedImage item;
                 File originalFile, renderFile;
                 boolean itemReady;
                 for(int i=0; i<items.size(); ++i){
@@ -298,8 +298,7 @@ public final class Style implements Comparable {
                     itemReady = (item.thumbnail != null && item.squareThumbnail != null);
                     if(!itemReady) {
                         item.updateThumbnails();
-                        clonedItem = item;
-                        publishProgress(clonedItem);
+                        publishProgress(item);
                     }
                 }
             }catch(Throwable e){

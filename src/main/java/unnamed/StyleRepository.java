@@ -189,8 +189,7 @@ public final class StyleRepository {
         }
 
         try {
-            int version = versionObject.getInt("version");
-            return version;
+            return versionObject.getInt("version");
         } catch (JSONException e) {
             e.printStackTrace();
             return 0;
@@ -223,9 +222,7 @@ public final class StyleRepository {
             return new ServerAddress("203.0.113.10", 9999);
         }
 
-        Random random = new Random();
-        ServerAddress address = servers.get(random.nextInt(servers.size()));
-        return address;
+        return servers.get(new Random().nextInt(servers.size()));
     }
 
     // Style

@@ -232,15 +232,14 @@ public class ActivityCustomizeImage
             lastImageFab.setVisibility(View.GONE);
         } else {
             lastImageFab.setVisibility(View.VISIBLE);
-            FloatingActionButton fab = lastImageFab;
-            StylizedImage currentImage = ApplicationStart.styleCatalog.selectedItem;
+            StylizedImage lastImage = ApplicationStart.styleCatalog.selectedItem;
             // This is 54 dp in pixels: density 2.0 gives 108 px, and density 3.0 gives 162 px.
             int diameter = Math.round(
                     ApplicationStart.appContext.getResources().getDisplayMetrics().density * 54.0f);
-            Bitmap originalBitmap = currentImage.loadOriginal();
+            Bitmap originalBitmap = lastImage.loadOriginal();
             Bitmap thumbnail = ThumbnailUtils.extractThumbnail(originalBitmap, diameter, diameter);
             Bitmap circle = StylizedImage.toCircle(thumbnail);
-            fab.setImageBitmap(circle);
+            lastImageFab.setImageBitmap(circle);
         }
     }
 

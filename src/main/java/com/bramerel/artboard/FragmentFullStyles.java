@@ -59,8 +59,7 @@ public class FragmentFullStyles extends Fragment implements StyleRepository.OnTh
             // Passing this fragment means each finished thumbnail calls onThumbnailReady.
             ApplicationStart.styleCatalog.downloadThumbnails(this);
             styleList.notifyDataSetChanged();
-            Toast t = Toast.makeText(getActivity(), getString(R.string.styles_loaded) + " " + ApplicationStart.styleCatalog.styles.size(), Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(getActivity(), getString(R.string.styles_loaded) + " " + ApplicationStart.styleCatalog.styles.size(), Toast.LENGTH_LONG).show();
         } catch (Throwable t){
 
         }
