@@ -383,11 +383,11 @@ public final class Style implements Comparable {
             saveItems();
 
             File versionFile = new File(getDirectory(), "version.json");
-            JSONObject object2 = new JSONObject();
+            JSONObject versionObject = new JSONObject();
             try {
-                object2.put("version", version);
+                versionObject.put("version", version);
             } catch (JSONException e) { }
-            FileHelper.writeJsonObject(object2, versionFile);
+            FileHelper.writeJsonObject(versionObject, versionFile);
 
             return null;
         }

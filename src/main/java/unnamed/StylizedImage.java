@@ -63,7 +63,7 @@ public final class StylizedImage implements Comparable {
         this.styleId = styleId;
         this.style = style;
         this.storageMode = StorageMode.LOCAL;
-        setStrength(blendMode);
+        setBlendMode(blendMode);
         setOpacity(opacity);
 
         // rendered is true only if the render file exists and decodes.
@@ -82,7 +82,7 @@ public final class StylizedImage implements Comparable {
         this.styleId = styleId;
         this.style = style;
         this.storageMode = StorageMode.REMOTE;
-        setStrength(blendMode);
+        setBlendMode(blendMode);
         setOpacity(opacity);
         rendered = true;
     }
@@ -91,7 +91,7 @@ public final class StylizedImage implements Comparable {
         this.styleId = styleId;
         this.style = style;
         this.storageMode = StorageMode.LOCAL;
-        setStrength(1);
+        setBlendMode(1);
         setOpacity(style != null ? style.defaultIntensity : 100);
         rendered = false;
 
@@ -136,7 +136,7 @@ public final class StylizedImage implements Comparable {
 
     /**
      * Modes 2..4 pick overlay, screen and darken. Mode 1, or any other value, keeps the default
-     * source-over draw. setStrength keeps blendMode in 1..4.
+     * source-over draw. setBlendMode keeps blendMode in 1..4.
      */
     private static Paint createPaint(int blendMode, int opacity) {
         Paint paint = new Paint();
@@ -302,7 +302,7 @@ public final class StylizedImage implements Comparable {
     /**
      * The value is clamped to 1..4, the range createPaint handles.
      */
-    public final void setStrength(int blendMode) {
+    public final void setBlendMode(int blendMode) {
         if (blendMode <= 0) {
             this.blendMode = 1;
         } else {
@@ -377,8 +377,8 @@ public final class StylizedImage implements Comparable {
      * This orders by styleId ascending.
      */
     @Override
-    public final int compareTo(Object anotherSrylizedImage) {
-        final StylizedImage image = (StylizedImage) anotherSrylizedImage;
+    public final int compareTo(Object anotherStylizedImage) {
+        final StylizedImage image = (StylizedImage) anotherStylizedImage;
         return this.styleId - image.styleId;
     }
 
@@ -412,58 +412,58 @@ public final class StylizedImage implements Comparable {
      * gives scale 4 and 270x180. The square thumbnail is a centre crop.
      */
     public final void updateThumbnails() {
-        final Bitmap o = loadOriginal();
-        if (o == null) {
+        final Bitmap original = loadOriginal();
+        if (original == null) {
             return;
         }
 
-        final double scale = Math.max(o.getWidth(), o.getHeight()) / (double) ApplicationStart.thumbnailSize;
-        final int width1 = (int) (o.getWidth() / scale);
-        final int height1 = (int) (o.getHeight() / scale);
+        final double scale = Math.max(original.getWidth(), original.getHeight()) / (double) ApplicationStart.thumbnailSize;
+        final int width = (int) (original.getWidth() / scale);
+        final int height = (int) (original.getHeight() / scale);
 
-        final int thumbnailSize1 = ApplicationStart.thumbnailSize;
+        final int thumbnailSize = ApplicationStart.thumbnailSize;
 
         //generate thumbnails
-        final Bitmap thumbnail1 = ThumbnailUtils.extractThumbnail(o, width1, height1);
-        final Bitmap squareThumbnail1 = ThumbnailUtils.extractThumbnail(o, thumbnailSize1, thumbnailSize1);
+        final Bitmap originalThumbnail = ThumbnailUtils.extractThumbnail(original, width, height);
+        final Bitmap originalSquareThumbnail = ThumbnailUtils.extractThumbnail(original, thumbnailSize, thumbnailSize);
 
         if (!rendered) {
-            thumbnail = thumbnail1;
-            squareThumbnail = squareThumbnail1;
+            thumbnail = originalThumbnail;
+            squareThumbnail = originalSquareThumbnail;
             return;
         }
 
         // If the render file is missing or unreadable, the existing thumbnails are left as they
         // are.
-        Bitmap r = loadRendered();
-        if (r == null) {
+        Bitmap render = loadRendered();
+        if (render == null) {
             return;
         }
 
         //resize rendered result
-        final Bitmap thumbnail2 = ThumbnailUtils.extractThumbnail(r, width1, height1);
-        final Bitmap squareThumbnail2 = ThumbnailUtils.extractThumbnail(r, thumbnailSize1, thumbnailSize1);
+        final Bitmap renderThumbnail = ThumbnailUtils.extractThumbnail(render, width, height);
+        final Bitmap renderSquareThumbnail = ThumbnailUtils.extractThumbnail(render, thumbnailSize, thumbnailSize);
 
         Paint paint = createPaint(blendMode, opacity);
 
         //create bitmap image
-        final Bitmap result = Bitmap.createBitmap(width1, height1, thumbnail1.getConfig());
+        final Bitmap result = Bitmap.createBitmap(width, height, originalThumbnail.getConfig());
 
         //create canvas to draw image
         final Canvas canvas = new Canvas(result);
 
         //draw with canvas
-        canvas.drawBitmap(thumbnail1, new Matrix(), null);
-        canvas.drawBitmap(thumbnail2, 0, 0, paint);
+        canvas.drawBitmap(originalThumbnail, new Matrix(), null);
+        canvas.drawBitmap(renderThumbnail, 0, 0, paint);
 
         thumbnail = result;
 
-        final Bitmap result1 = Bitmap.createBitmap(thumbnailSize1, thumbnailSize1, squareThumbnail1.getConfig());
-        final Canvas canvas1 = new Canvas(result1);
-        canvas1.drawBitmap(squareThumbnail1, new Matrix(), null);
-        canvas1.drawBitmap(squareThumbnail2, 0, 0, paint);
+        final Bitmap squareResult = Bitmap.createBitmap(thumbnailSize, thumbnailSize, originalSquareThumbnail.getConfig());
+        final Canvas squareCanvas = new Canvas(squareResult);
+        squareCanvas.drawBitmap(originalSquareThumbnail, new Matrix(), null);
+        squareCanvas.drawBitmap(renderSquareThumbnail, 0, 0, paint);
 
-        squareThumbnail = result1;
+        squareThumbnail = squareResult;
     }
 
     public final void randomizeSeed() {

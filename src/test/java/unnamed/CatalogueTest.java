@@ -163,7 +163,7 @@ public class CatalogueTest {
         checkForUpdates();
         Style style = ApplicationStart.styleCatalog.findStyle(102);
         StylizedImage image = addPhoto(style, Color.rgb(0, 200, 0));
-        image.setStrength(3);
+        image.setBlendMode(3);
         final RenderResult result = new RenderResult();
         image.startRender(result);
         waitUntil("the render", () -> result.rendered != null || result.error != null);

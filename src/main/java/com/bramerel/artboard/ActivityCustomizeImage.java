@@ -93,7 +93,7 @@ public class ActivityCustomizeImage
     private DiscreteSeekBar modeSeekBar;
     private DiscreteSeekBar intensitySeekBar;
     private Uri cameraImageUri = null;
-    private PhotoViewAttacher imageRenderer;
+    private PhotoViewAttacher photoViewAttacher;
 
     /**
      * Loads the picked or captured image and writes it to a temp JPEG. The crop result returns
@@ -211,8 +211,8 @@ public class ActivityCustomizeImage
         Bitmap preview = currentImage.getPreview(this);
         imageView.setImageBitmap(preview);
         currentImage.getPreview(this);
-        imageRenderer = new PhotoViewAttacher(imageView);
-        imageRenderer.update();
+        photoViewAttacher = new PhotoViewAttacher(imageView);
+        photoViewAttacher.update();
         // The blurred background is updated only when a preview exists; otherwise it keeps the
         // previous image.
         if (preview != null) {
@@ -313,7 +313,7 @@ public class ActivityCustomizeImage
         // never crashes the activity.
         try {
             imageView.setImageBitmap(bitmap);
-            imageRenderer.update();
+            photoViewAttacher.update();
             imageAdapter.updateHolder(currentImage);
         } catch (Throwable ignored) {
         }
@@ -571,7 +571,7 @@ public class ActivityCustomizeImage
             public void a(int value) {
                 // currentImage is used without a null check here. The bars are enabled only
                 // through showImage and are disabled when nothing is shown.
-                currentImage.setStrength(value);
+                currentImage.setBlendMode(value);
                 currentImage.getPreview(ActivityCustomizeImage.this);
             }
         });
@@ -594,9 +594,9 @@ public class ActivityCustomizeImage
         imagesGrid.setLayoutManager(layoutManager);
 
         // Only read access is checked here, but both storage permissions are requested.
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
+        int hasStorageReadPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasStorageReadPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(ActivityCustomizeImage.this,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                   Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -632,14 +632,14 @@ public class ActivityCustomizeImage
             @Override
             public void onClick(View v) {
                 showLoading();
-                int hasStorageReadPermission = 0;
+                int permissionSum = 0;
                 // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum stays 0 only
                 // when both are granted. One denial gives -1, two give -2.
-                hasStorageReadPermission += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
+                permissionSum += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE);
-                hasStorageReadPermission += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
+                permissionSum += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (hasStorageReadPermission != PackageManager.PERMISSION_GRANTED) {
+                if (permissionSum != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(ActivityCustomizeImage.this,
                             new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                 Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -656,16 +656,16 @@ public class ActivityCustomizeImage
                     Toast.makeText(ActivityCustomizeImage.this,
                             getString(R.string.camera_absent), Toast.LENGTH_LONG).show();
                 } else {
-                    int hasStorageReadPermission = 0;
+                    int permissionSum = 0;
                     // With three checks the sum is 0 only when all three are granted, for example
                     // -1 when only CAMERA is denied.
-                    hasStorageReadPermission += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
+                    permissionSum += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
                             Manifest.permission.CAMERA);
-                    hasStorageReadPermission += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
+                    permissionSum += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
-                    hasStorageReadPermission += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
+                    permissionSum += ContextCompat.checkSelfPermission(ActivityCustomizeImage.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (hasStorageReadPermission != PackageManager.PERMISSION_GRANTED) {
+                    if (permissionSum != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(ActivityCustomizeImage.this,
                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -85,12 +85,12 @@ public class FragmentCompactStyles extends Fragment implements
    private LinearLayout seekBarMenu;
    private RelativeLayout renderBack;
 
-   private PhotoViewAttacher imageRevealer;
+   private PhotoViewAttacher photoViewAttacher;
 
    private RecyclerView imagesGridView;
    private CenterLayoutManager layoutManager;
    CompactImageAdapter stylesAdapter;
-   private Style selectedItem;
+   private Style selectedStyle;
 
    private FloatingActionMenu fabMenu;
    private FloatingActionButton fabLoading;
@@ -173,15 +173,15 @@ public class FragmentCompactStyles extends Fragment implements
 
                   Uri sourceUri = Uri.fromFile(saveFile);
                   Uri destinationUri = Uri.fromFile(FileHelper.createTempImageFile());
-                  UCrop.Options ucrop = new UCrop.Options();
-                  ucrop.setToolbarColor(getResources().getColor(R.color.material_drawer_accent));
-                  ucrop.setStatusBarColor(getResources().getColor(R.color.appColorDarkOld));
-                  ucrop.setActiveWidgetColor(getResources().getColor(R.color.material_drawer_accent));
-                  ucrop.useSourceImageAspectRatio();
+                  UCrop.Options cropOptions = new UCrop.Options();
+                  cropOptions.setToolbarColor(getResources().getColor(R.color.material_drawer_accent));
+                  cropOptions.setStatusBarColor(getResources().getColor(R.color.appColorDarkOld));
+                  cropOptions.setActiveWidgetColor(getResources().getColor(R.color.material_drawer_accent));
+                  cropOptions.useSourceImageAspectRatio();
 
-                  UCrop cropIntent = UCrop.of(sourceUri, destinationUri).withOptions(ucrop);
+                  UCrop crop = UCrop.of(sourceUri, destinationUri).withOptions(cropOptions);
                   // The crop branch in onActivityResult matches this request code.
-                  startActivityForResult(cropIntent.getIntent(getActivity()), UCrop.REQUEST_CROP);
+                  startActivityForResult(crop.getIntent(getActivity()), UCrop.REQUEST_CROP);
                } finally {
                   closeableRef.close();
                   closeableImage.close();
@@ -261,17 +261,17 @@ public class FragmentCompactStyles extends Fragment implements
                textView.setVisibility(View.VISIBLE);
                // Without a selected style the image is only shown, not rendered. It gets its first
                // render when a style is clicked.
-               if (selectedItem == null) {
+               if (selectedStyle == null) {
                   processor = new StylizedImage(-1, null, UCrop.getOutput(data));
                   processor.randomizeSeed();
                   refreshRenderView();
                }
                else {
-                  processor = selectedItem.addItemFromUri(
+                  processor = selectedStyle.addItemFromUri(
                         UCrop.getOutput(data), true);
                   processor.randomizeSeed();
                   refreshRenderView();
-                  stylesAdapter.currentItem = selectedItem;
+                  stylesAdapter.currentItem = selectedStyle;
                   stylesAdapter.notifyDataSetChanged();
                   processRender();
                }
@@ -367,8 +367,8 @@ public class FragmentCompactStyles extends Fragment implements
       Bitmap previewBitmap = processor.getPreview(this);
       customizeImage.setImageBitmap(previewBitmap);
 
-      imageRevealer = new PhotoViewAttacher(customizeImage);
-      imageRevealer.update();
+      photoViewAttacher = new PhotoViewAttacher(customizeImage);
+      photoViewAttacher.update();
 
       if (processor.rendered)
          ((ImageView)this.rootLayout.findViewById(R.id.blurred_back)).setImageBitmap(StackBlur.blur(processor.loadRendered()));
@@ -460,7 +460,7 @@ public class FragmentCompactStyles extends Fragment implements
       seekBarMenu = rootLayout.findViewById(R.id.seek_bar_menu);
       renderBack = rootLayout.findViewById(R.id.render_back);
 
-      AdRequest iAdRequest = new AdRequest.Builder().build();
+      AdRequest adRequest = new AdRequest.Builder().build();
       interstitialAd = new InterstitialAd(getActivity());
       interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
       // After each close the next interstitial is loaded, and the pending render is started again.
@@ -484,7 +484,7 @@ public class FragmentCompactStyles extends Fragment implements
       });
       // The first ad is requested on creation so that one can be loaded by the first even render
       // count.
-      interstitialAd.loadAd(iAdRequest);
+      interstitialAd.loadAd(adRequest);
 
       customizeImage = rootLayout.findViewById(R.id.customize_image);
 
@@ -494,7 +494,7 @@ public class FragmentCompactStyles extends Fragment implements
          public void a(int value) {
             if(processor == null) return;
 
-            processor.setStrength(value);
+            processor.setBlendMode(value);
             processor.getPreview(FragmentCompactStyles.this);
          }
       });
@@ -555,34 +555,34 @@ public class FragmentCompactStyles extends Fragment implements
       stylesAdapter.onItemClickListener = new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            selectedItem = (Style)view.getTag();
-            selectedItem.loadItems();
+            selectedStyle = (Style)view.getTag();
+            selectedStyle.loadItems();
 
-            stylesAdapter.currentItem = selectedItem;
+            stylesAdapter.currentItem = selectedStyle;
             stylesAdapter.notifyDataSetChanged();
 
-            int pos = stylesAdapter.items.indexOf(selectedItem);
+            int pos = stylesAdapter.items.indexOf(selectedStyle);
             layoutManager.smoothScrollToPosition(imagesGridView, new RecyclerView.State(), pos);
 
             if(processor!=null) {
                StylizedImage candidate = null;
-               if(selectedItem.items.size() > 0) {
-                  candidate = selectedItem.items.get(0);
-                  Bitmap sameStyleTestBitmap = candidate.loadOriginal();
-                  Bitmap sameTestBimap = processor.loadOriginal();
+               if(selectedStyle.items.size() > 0) {
+                  candidate = selectedStyle.items.get(0);
+                  Bitmap candidateBitmap = candidate.loadOriginal();
+                  Bitmap currentBitmap = processor.loadOriginal();
                   // The style's first item is reused only if it has a non-zero seed equal to the
                   // current one and its original has the same size. A seed of 0 never counts as a
                   // match. In every other case a new item is made from the current original file
                   // and given the current seed.
                   if (candidate.seed==0 || candidate.seed != processor.seed ||
-                        sameStyleTestBitmap.getHeight()!=sameTestBimap.getHeight() ||
-                        sameStyleTestBitmap.getWidth()!=sameTestBimap.getWidth() ) {
-                     candidate = selectedItem.addItemFromUri(Uri.parse(processor.getOriginalFile().toString()), false);
+                        candidateBitmap.getHeight()!=currentBitmap.getHeight() ||
+                        candidateBitmap.getWidth()!=currentBitmap.getWidth() ) {
+                     candidate = selectedStyle.addItemFromUri(Uri.parse(processor.getOriginalFile().toString()), false);
                      candidate.seed = processor.seed;
                   }
                }
                else{
-                  candidate = selectedItem.addItemFromUri(Uri.parse(processor.getOriginalFile().toString()), false);
+                  candidate = selectedStyle.addItemFromUri(Uri.parse(processor.getOriginalFile().toString()), false);
                   candidate.seed = processor.seed;
 
                }
@@ -676,7 +676,7 @@ public class FragmentCompactStyles extends Fragment implements
    public void onBitmapReady(Bitmap bitmap) {
       try {
          customizeImage.setImageBitmap(bitmap);
-         imageRevealer.update();
+         photoViewAttacher.update();
       }catch(Throwable ignored) {
 
       }
