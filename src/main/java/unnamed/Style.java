@@ -46,15 +46,15 @@ public final class Style implements Comparable {
 
     private synchronized StylizedImage findItem(int id) {
         for (StylizedImage item : items) {
-            if (item.styleId == id) return item;
+            if (item.itemId == id) return item;
         }
 
         for (StylizedImage item : deletedItems) {
-            if (item.styleId == id) return item;
+            if (item.itemId == id) return item;
         }
 
         for (StylizedImage item : localItems) {
-            if (item.styleId == id) return item;
+            if (item.itemId == id) return item;
         }
 
         return null;
@@ -103,7 +103,7 @@ public final class Style implements Comparable {
             try {
                 item = items.get(i);
                 object = new JSONObject();
-                object.put("id", item.styleId);
+                object.put("id", item.itemId);
                 object.put("mode", item.blendMode);
                 object.put("intensity", item.opacity);
                 object.put("deleted", false);
@@ -116,7 +116,7 @@ public final class Style implements Comparable {
                 try {
                     item = deletedItems.get(i);
                     object = new JSONObject();
-                    object.put("id", item.styleId);
+                    object.put("id", item.itemId);
                     object.put("mode", item.blendMode);
                     object.put("intensity", item.opacity);
                     object.put("deleted", true);
@@ -129,7 +129,7 @@ public final class Style implements Comparable {
                 try {
                     item = localItems.get(i);
                     object = new JSONObject();
-                    object.put("id", item.styleId);
+                    object.put("id", item.itemId);
                     object.put("mode", item.blendMode);
                     object.put("intensity", item.opacity);
                     object.put("deleted", false);
@@ -219,7 +219,7 @@ public final class Style implements Comparable {
     private int nextItemId() {
         int id = 5000;
         for (StylizedImage image : items) {
-            id = Math.min(id, image.styleId);
+            id = Math.min(id, image.itemId);
         }
         id -= 1;
         return id;
@@ -288,11 +288,11 @@ public final class Style implements Comparable {
                     }
                     originalFile = item.getOriginalFile();
                     if(!originalFile.exists() && item.isRemote()) {
-                        FileHelper.downloadFile(getBaseUrl() + "style_" + item.styleId + "_original.jpg", originalFile);
+                        FileHelper.downloadFile(getBaseUrl() + "style_" + item.itemId + "_original.jpg", originalFile);
                     }
                     renderFile = item.getRenderFile();
                     if(!renderFile.exists() && item.isRemote()) {
-                        FileHelper.downloadFile(getBaseUrl() + "style_" + item.styleId + "_render.jpg", renderFile);
+                        FileHelper.downloadFile(getBaseUrl() + "style_" + item.itemId + "_render.jpg", renderFile);
                     }
 
                     itemReady = (item.thumbnail != null && item.squareThumbnail != null);

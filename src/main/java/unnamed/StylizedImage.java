@@ -46,7 +46,7 @@ public final class StylizedImage implements Comparable {
     final public Style style;
     public int blendMode;
     public int opacity;
-    final int styleId;
+    final int itemId;
     private BlendTask blendTask;
 
     private static final class StorageMode {
@@ -59,8 +59,8 @@ public final class StylizedImage implements Comparable {
     private Random random = new Random();
     public boolean rendered;
 
-    public StylizedImage(int styleId, Style style, int blendMode, int opacity) {
-        this.styleId = styleId;
+    public StylizedImage(int itemId, Style style, int blendMode, int opacity) {
+        this.itemId = itemId;
         this.style = style;
         this.storageMode = StorageMode.LOCAL;
         setBlendMode(blendMode);
@@ -78,8 +78,8 @@ public final class StylizedImage implements Comparable {
      * This constructor stores files in the style's cache directory and marks the image rendered
      * without checking for a render file.
      */
-    public StylizedImage(int styleId, Style style, int blendMode, int opacity, byte isRemote) {
-        this.styleId = styleId;
+    public StylizedImage(int itemId, Style style, int blendMode, int opacity, byte isRemote) {
+        this.itemId = itemId;
         this.style = style;
         this.storageMode = StorageMode.REMOTE;
         setBlendMode(blendMode);
@@ -87,8 +87,8 @@ public final class StylizedImage implements Comparable {
         rendered = true;
     }
 
-    public StylizedImage(int styleId, Style style, Uri imageUri) {
-        this.styleId = styleId;
+    public StylizedImage(int itemId, Style style, Uri imageUri) {
+        this.itemId = itemId;
         this.style = style;
         this.storageMode = StorageMode.LOCAL;
         setBlendMode(1);
@@ -291,12 +291,12 @@ public final class StylizedImage implements Comparable {
 
     /**
      * With no style, all instances share one file in filesDir. Otherwise the file is named by
-     * styleId, in the style directory for local images or the cache directory for remote ones.
+     * itemId, in the style directory for local images or the cache directory for remote ones.
      */
     public final File getOriginalFile() {
         return style == null ? new File(ApplicationStart.filesDir, "no_style_original.jpg") :
                 new File(storageMode == StorageMode.LOCAL ? style.getDirectory() : style.getCacheDirectory(),
-                        "style_" + styleId + "_original.jpg");
+                        "style_" + itemId + "_original.jpg");
     }
 
     /**
@@ -347,9 +347,9 @@ public final class StylizedImage implements Comparable {
     public final File getRenderFile() {
         File file;
         if (storageMode == StorageMode.LOCAL) {
-            file = new File(style.getDirectory(), "style_" + styleId + "_render.jpg");
+            file = new File(style.getDirectory(), "style_" + itemId + "_render.jpg");
         } else {
-            file = new File(style.getCacheDirectory(), "style_" + styleId + "_render.jpg");
+            file = new File(style.getCacheDirectory(), "style_" + itemId + "_render.jpg");
         }
         return file;
     }
@@ -374,12 +374,12 @@ public final class StylizedImage implements Comparable {
     }
 
     /**
-     * This orders by styleId ascending.
+     * This orders by itemId ascending.
      */
     @Override
     public final int compareTo(Object anotherStylizedImage) {
         final StylizedImage image = (StylizedImage) anotherStylizedImage;
-        return this.styleId - image.styleId;
+        return this.itemId - image.itemId;
     }
 
     public interface RenderListener {

@@ -125,10 +125,10 @@ public class CatalogueTest {
                 && screen.findViewById(R.id.fullscreen_loading).getVisibility() == View.INVISIBLE);
         Style style = ApplicationStart.styleCatalog.findStyle(101);
         for (final StylizedImage item : style.items) {
-            waitUntil("item " + item.styleId, () -> item.squareThumbnail != null);
+            waitUntil("item " + item.itemId, () -> item.squareThumbnail != null);
             assertTrue(item.isRemote() && item.getOriginalFile().exists() && item.getRenderFile().exists());
         }
-        assertEquals(5001, style.items.get(0).styleId);
+        assertEquals(5001, style.items.get(0).itemId);
     }
 
     @Test

@@ -553,8 +553,8 @@ public class ActivityCustomizeImage
         });
         interstitialAd.loadAd(adRequest);
 
-        Intent selectedStyle = getIntent();
-        int styleId = selectedStyle.getIntExtra("styleId", 0);
+        Intent intent = getIntent();
+        int styleId = intent.getIntExtra("styleId", 0);
 
         gallery = ApplicationStart.styleCatalog.findStyle(styleId);
         // The full-screen loader stays up until onDone hides it.
